@@ -1,0 +1,9 @@
+package com.valdedex.engage.publisher;
+
+import java.util.ArrayList;
+
+public interface R1CheckAdCompletion extends R1EngageAdListener {
+
+    public abstract void getCompletedEngagePlacementIds(ArrayList<String> url);
+    public abstract void getEarnedRewards(int reward);
+}

@@ -1,0 +1,5 @@
+package com.valdedex.engage.publisher;
+
+public interface R1EngageAdClickListener {
+    void onAdClickListener(String url);
+}

@@ -1,0 +1,4 @@
+package com.valdedex.engage.publisher;
+
+public interface  R1EngageAdListener {
+}
