@@ -2,10 +2,10 @@ package com.valdedex.engage.publisher;
 
 import android.content.Context;
 
-import com.valdedex.android.volley.Request;
-import com.valdedex.android.volley.Response;
-import com.valdedex.android.volley.VolleyError;
-import com.valdedex.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.utils.R1EngageLogEvent;
 import com.valdedex.engage.utils.R1EngageLogger;

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.valdedex.android.volley.Request;
-import com.valdedex.android.volley.Response;
-import com.valdedex.android.volley.VolleyError;
-import com.valdedex.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valdedex.engage.mediation.R1AdProxy;
 import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;

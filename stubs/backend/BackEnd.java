@@ -1,0 +1,229 @@
+/*
+ * Stand-in for the SDK's back ends: the push API, analytics events, rich pages, the inbox, the geofence batch API and
+ * the ad network. One small server on the JDK's com.sun.net.httpserver, on ports 80 and 443 (TLS with
+ * stubs/server.jks), bound to the address that the JVM's hosts file (stubs/hosts) gives the SDK's hosts. It keeps
+ * what it is sent and answers from what it keeps, or from what a test or the example gave it through this class.
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class BackEnd {
+
+    public static final class Received {
+        public final String method, host, path, query, authorization, body;
+
+        Received(String method, String host, String path, String query, String authorization, String body) {
+            this.method = method;
+            this.host = host;
+            this.path = path;
+            this.query = query;
+            this.authorization = authorization;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + host + path + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body);
+        }
+    }
+
+    private static BackEnd instance;
+
+    private final List<Received> received = new ArrayList<Received>();
+    private final Map<String, Integer> failures = new HashMap<String, Integer>();
+    private final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
+    private final List<JSONObject> events = new ArrayList<JSONObject>();
+    private final Map<String, String> pages = new HashMap<String, String>();
+    private final Map<String, JSONArray> inbox = new HashMap<String, JSONArray>();
+    private final Map<String, JSONObject> geofenceAnswers = new HashMap<String, JSONObject>();
+    private final List<JSONObject> batches = new ArrayList<JSONObject>();
+
+    public static synchronized BackEnd start() {
+        if (instance == null) {
+            try {
+                instance = new BackEnd();
+                instance.listen();
+            } catch (Exception e) {
+                instance = null;
+                throw new IllegalStateException("the back-end replacement could not start", e);
+            }
+        }
+        return instance;
+    }
+
+    private void listen() throws Exception {
+        InetAddress address = InetAddress.getByName("api.pushservice.example");
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/server.jks")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        for (HttpServer server : new HttpServer[]{http, https}) {
+            server.createContext("/", this::handle);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "backend");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+        }
+    }
+
+    public synchronized List<Received> received(String pathPrefix) {
+        List<Received> found = new ArrayList<Received>();
+        for (Received r : received) {
+            if (r.path.startsWith(pathPrefix)) {
+                found.add(r);
+            }
+        }
+        return found;
+    }
+
+    public synchronized void clear() {
+        received.clear();
+        events.clear();
+        batches.clear();
+    }
+
+    public synchronized void failNext(String pathPrefix, int status) {
+        failures.put(pathPrefix, status);
+    }
+
+    public synchronized JSONObject device(String id) {
+        return devices.get(id);
+    }
+
+    public synchronized List<JSONObject> events() {
+        return new ArrayList<JSONObject>(events);
+    }
+
+    public synchronized void givePage(String appId, String pageId, String url) {
+        pages.put("/richpush/" + appId + "/" + pageId, url);
+    }
+
+    public synchronized void giveInboxMessage(String identifier, JSONObject message) {
+        JSONArray messages = inbox.get(identifier);
+        if (messages == null) {
+            messages = new JSONArray();
+            inbox.put(identifier, messages);
+        }
+        messages.put(message);
+    }
+
+    public synchronized void giveGeofenceAnswer(String applicationId, JSONObject answer) {
+        geofenceAnswers.put(applicationId, answer);
+    }
+
+    public synchronized List<JSONObject> batches() {
+        return new ArrayList<JSONObject>(batches);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            in.transferTo(bytes);
+        }
+        String body = bytes.toString(StandardCharsets.UTF_8);
+        int status = 200;
+        String answer = "";
+        synchronized (this) {
+            received.add(new Received(method, exchange.getRequestHeaders().getFirst("Host"), path, query,
+                    exchange.getRequestHeaders().getFirst("Authorization"), body));
+            Integer failure = null;
+            for (Iterator<Map.Entry<String, Integer>> i = failures.entrySet().iterator(); i.hasNext(); ) {
+                Map.Entry<String, Integer> entry = i.next();
+                if (path.startsWith(entry.getKey())) {
+                    failure = entry.getValue();
+                    i.remove();
+                    break;
+                }
+            }
+            try {
+                if (failure != null) {
+                    status = failure;
+                } else if (path.startsWith("/devices/") && "PUT".equals(method)) {
+                    String id = path.substring("/devices/".length());
+                    JSONObject device = devices.get(id);
+                    if (device == null) {
+                        device = new JSONObject();
+                        devices.put(id, device);
+                    }
+                    JSONObject changed = new JSONObject(body);
+                    for (Iterator<String> keys = changed.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        device.put(key, changed.get(key));
+                    }
+                } else if (path.equals("/events") && "POST".equals(method)) {
+                    JSONArray sent = new JSONObject(body).getJSONArray("events");
+                    for (int i = 0; i < sent.length(); i++) {
+                        events.add(sent.getJSONObject(i));
+                    }
+                } else if (path.startsWith("/richpush/")) {
+                    String url = pages.get(path);
+                    if (url == null) {
+                        status = 404;
+                    } else {
+                        answer = new JSONObject().put("url", url).toString();
+                    }
+                } else if (path.startsWith("/inbox/")) {
+                    JSONArray messages = inbox.get(path.substring("/inbox/".length()));
+                    answer = (messages == null ? new JSONArray() : messages).toString();
+                } else if (path.equals("/api/batch.json")) {
+                    JSONObject batch = new JSONObject(body);
+                    batches.add(batch);
+                    JSONObject given = geofenceAnswers.get(batch.optString("application_id"));
+                    if (given == null) {
+                        status = 400;
+                    } else {
+                        answer = given.toString();
+                    }
+                }
+            } catch (JSONException e) {
+                status = 400;
+            }
+        }
+        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+}
