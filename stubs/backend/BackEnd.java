@@ -94,6 +94,7 @@ public final class BackEnd {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         for (HttpServer server : new HttpServer[]{http, https}) {
             server.createContext("/", this::handle);
+            server.createContext(AD_NETWORK, this::handleAdNetwork);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "backend");
                 t.setDaemon(true);
@@ -211,6 +212,7 @@ public final class BackEnd {
                     JSONObject given = geofenceAnswers.get(batch.optString("application_id"));
                     if (given == null) {
                         status = 400;
+                        answer = new JSONObject().put("error", "unknown application_id").toString();
                     } else {
                         answer = given.toString();
                     }
@@ -221,6 +223,148 @@ public final class BackEnd {
         }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------------------------
+    // Ad network (in-app ads). The ad network's hosts (panel, staging, static) serve everything under /network-node/:
+    // the API under /network-node/api/ (R1Defines.R1_ENGAGE_SERVER) and the static pages under /network-node/sdk/.
+    // A plain stand-in: it serves what a test or the example gave it below and keeps every request (received(),
+    // clear() and failNext() work here as above).
+    //   POST .../v4/list/banner|interstitial|video, .../v3/list/offerwall -> {"offers":[...],"info":{"offerCount":n}}
+    //   POST .../v4/notify/impression/{type}                              -> kept, answers {}
+    //   GET  <a given click path>?...&trackId=..                          -> {"sid","url","params"}
+    //   GET  .../v4/check?sid=..&sid=..                                   -> {"result":"ok","info":{"sidList":[...]}}
+    //   POST .../v4/mediation                                             -> the rules given
+    //   GET  <a given static page path>                                   -> the page given
+    // Anything else under /network-node/ answers 404.
+    // ---------------------------------------------------------------------------------------------------------------
+
+    private static final String AD_NETWORK = "/network-node/";
+
+    private final Map<String, JSONObject> offerLists = new HashMap<String, JSONObject>();
+    private final Map<String, JSONObject> clickAnswers = new HashMap<String, JSONObject>();
+    private final Map<String, JSONObject> sidStatuses = new HashMap<String, JSONObject>();
+    private final Map<String, String> staticPageTypes = new HashMap<String, String>();
+    private final Map<String, byte[]> staticPages = new HashMap<String, byte[]>();
+    private JSONObject mediationRules;
+
+    /** The list of an ad type (banner, interstitial, offerwall, video): the offers ({adId, adUrl, adClickUrl}; left
+     *  out of the answer when null) and the offer count; a type not given answers no offers. */
+    public synchronized void giveOffers(String type, JSONArray offers, int offerCount) {
+        try {
+            JSONObject list = new JSONObject().put("info", new JSONObject().put("offerCount", offerCount));
+            if (offers != null) {
+                list.put("offers", offers);
+            }
+            offerLists.put(type, list);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** A GET of the click url with that path (an offer's adClickUrl, under /network-node/) answers the sid, url and
+     *  params (null ones as JSON null). */
+    public synchronized void giveClick(String path, String sid, String url, String params) {
+        try {
+            clickAnswers.put(path, new JSONObject().put("sid", sid).put("url", url == null ? JSONObject.NULL : url)
+                    .put("params", params == null ? JSONObject.NULL : params));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The status (completed, pending, rejected, expired) the check answers for a sid; sids not given are left out
+     *  of the answer. */
+    public synchronized void giveSidStatus(String sid, String status, String trackId, int reward) {
+        try {
+            sidStatuses.put(sid, new JSONObject().put("sid", sid).put("status", status).put("trackId", trackId)
+                    .put("reward", reward));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The mediation rules: for each ad type the networks in order, e.g. {"banner":["othernet","engage"]}. */
+    public synchronized void giveMediationRules(JSONObject rules) {
+        mediationRules = rules;
+    }
+
+    /** A page (or picture) under /network-node/, e.g. /network-node/sdk/v3_3/offerwall.html. */
+    public synchronized void giveStaticPage(String path, String contentType, byte[] content) {
+        staticPageTypes.put(path, contentType);
+        staticPages.put(path, content);
+    }
+
+    private void handleAdNetwork(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            in.transferTo(bytes);
+        }
+        String body = bytes.toString(StandardCharsets.UTF_8);
+        int status = 200;
+        String type = "application/json";
+        byte[] out = new byte[0];
+        synchronized (this) {
+            received.add(new Received(method, exchange.getRequestHeaders().getFirst("Host"), path, query,
+                    exchange.getRequestHeaders().getFirst("Authorization"), body));
+            Integer failure = null;
+            for (Iterator<Map.Entry<String, Integer>> i = failures.entrySet().iterator(); i.hasNext(); ) {
+                Map.Entry<String, Integer> entry = i.next();
+                if (path.startsWith(entry.getKey())) {
+                    failure = entry.getValue();
+                    i.remove();
+                    break;
+                }
+            }
+            String last = path.substring(path.lastIndexOf('/') + 1);
+            try {
+                String answer = null;
+                if (failure != null) {
+                    status = failure;
+                } else if (path.contains("/list/") && "POST".equals(method)) {
+                    JSONObject list = offerLists.get(last);
+                    answer = (list != null ? list : new JSONObject().put("offers", new JSONArray())
+                            .put("info", new JSONObject().put("offerCount", 0))).toString();
+                } else if (path.contains("/notify/impression/") && "POST".equals(method)) {
+                    answer = "{}";
+                } else if (path.endsWith("/check") && "GET".equals(method)) {
+                    JSONArray sidList = new JSONArray();
+                    for (String pair : (query == null ? "" : query).split("&")) {
+                        if (pair.startsWith("sid=")) {
+                            String asked = java.net.URLDecoder.decode(pair.substring(4), StandardCharsets.UTF_8);
+                            JSONObject sid = sidStatuses.get(asked);
+                            if (sid != null) {
+                                sidList.put(sid);
+                            }
+                        }
+                    }
+                    answer = new JSONObject().put("result", "ok").put("info", new JSONObject().put("sidList", sidList))
+                            .toString();
+                } else if (path.endsWith("/mediation") && mediationRules != null) {
+                    answer = mediationRules.toString();
+                } else if (clickAnswers.containsKey(path) && "GET".equals(method)) {
+                    answer = clickAnswers.get(path).toString();
+                } else if (staticPages.containsKey(path) && "GET".equals(method)) {
+                    type = staticPageTypes.get(path);
+                    out = staticPages.get(path);
+                } else {
+                    status = 404;
+                }
+                if (answer != null) {
+                    out = answer.getBytes(StandardCharsets.UTF_8);
+                }
+            } catch (JSONException e) {
+                status = 400;
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

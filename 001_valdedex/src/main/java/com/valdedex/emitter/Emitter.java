@@ -31,6 +31,8 @@ public interface Emitter {
 		 */
 		public String userId;
 		public String userName;
+		public String firstName;
+		public String lastName;
 		/**
 		 * City, state, zip and street are kept as separate strings, with nothing here joining them
 		 * into one address.

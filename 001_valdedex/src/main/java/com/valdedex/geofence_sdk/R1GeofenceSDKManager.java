@@ -144,6 +144,7 @@ public class R1GeofenceSDKManager {
 						.getInstance()
 						.initNetworkManager(mApplicationContext, mApplicationId);
 				R1LocationClient.getInstance().initLocationClient(mApplicationContext);
+				R1BeaconManager.getInstance().initR1BeaconService(mApplicationContext);
 				R1GeofenceManager.getInstance().initGeofenceManager(mApplicationContext);
 				
 				gUUID = R1LocalCache.getInstance().getGuuid();
@@ -173,6 +174,7 @@ public class R1GeofenceSDKManager {
 				// context.
 				mApplicationContext.registerReceiver(geofenceReceiver, filter);
 				mApplicationContext.registerReceiver(locationAlarmReceiver, R1LocationAlarmReceiver.LOCATION_INTENT_FILTER);
+				locationAlarmReceiver.setLocationAlarm(mApplicationContext);
 				
 				isInitCalled = true;
 			} else if (context instanceof Activity) {
@@ -217,6 +219,13 @@ public class R1GeofenceSDKManager {
 	
 	public boolean isGeofencingEnabled() {
 		return !geofencingDisabled;
+	}
+	
+	/**
+	 * True while geofencing is initialised and not disabled (a 400 from the server disables it).
+	 */
+	public boolean isUserAuthorized() {
+		return isInitCalled && !geofencingDisabled;
 	}
 	
 	private int resultCode;
@@ -302,7 +311,7 @@ public class R1GeofenceSDKManager {
 		return geofencingDisableFromSDK;
 	}
 	
-	private void disableGeofencing() {
+	public void disableGeofencing() {
 		// An Invalid Credentials error event is posted on every disable once a context exists.
 		if (mEventListener != null && getApplicationContext() != null) {
 			final R1LogEvent event = new R1LogEvent("Error", "Invalid Credentials", null);
@@ -316,13 +325,14 @@ public class R1GeofenceSDKManager {
 		gUUID = null;
 		// Clearing the static flag resets the init guard that onStop and onStart check.
 		isInitCalled = false;
+		// The geofences are removed from the location client before it is disconnected.
+		R1GeofenceManager.getInstance().cleanup();
 		try {
 			// Errors while stopping the location client are ignored so the remaining managers are
 			// still cleaned up.
 			R1LocationClient.getInstance().stopPeriodicUpdates();
 			R1LocationClient.getInstance().disconnectLocationClient();
 		} catch (Throwable t) { }
-		R1GeofenceManager.getInstance().cleanup();
 		R1BeaconManager.getInstance().cleanup();
 		R1NetworkManager.getInstance().cleanup();
 	}

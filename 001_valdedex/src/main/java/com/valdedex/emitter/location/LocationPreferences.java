@@ -49,6 +49,8 @@ public class LocationPreferences {
 	 */
 	private boolean enableGPS;
 
+	private boolean sdkLocationOn = true;
+
 	/**
 	 * Get instance
 	 * 
@@ -140,6 +142,18 @@ public class LocationPreferences {
 
 	public int getUpdateLocationDistance() {
 		return updateLocationDistance;
+	}
+
+	public boolean isSDKLocationOn() {
+		return sdkLocationOn;
+	}
+
+	/**
+	 * Turns the SDK's location off and stops LocationService.
+	 */
+	public void stopAll(Context context) {
+		sdkLocationOn = false;
+		LocationService.stopService(context);
 	}
 
 }

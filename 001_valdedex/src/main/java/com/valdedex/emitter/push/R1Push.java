@@ -28,6 +28,7 @@ import com.valdedex.geofence_sdk.R1Utils;
 import com.valdedex.utils.R1PrefStorage;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
@@ -578,7 +579,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             boolean valid = true;
             try {
                 request.setEntity(new StringEntity(requestEntity.toString(), "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 valid = false;
                 try {
                     request.setEntity(new StringEntity(requestEntity.toString()));
@@ -815,14 +816,14 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                 String md5 = Utils.md5(alert);
                 if (!TextUtils.isEmpty(md5) && context != null) {
                     attributes.put("push", md5);
-                    String lastSendSessionId = R1Helper.getInstance().getSessionId();
+                    String lastSendSessionId = R1Helper.getInstance(context).getSessionId();
                     if (TextUtils.isEmpty(lastSendSessionId)) {
                         SharedPreferences pref = context.getSharedPreferences("r1_emitter_pref", Context.MODE_PRIVATE);
                         lastSendSessionId = pref.getString("com.valdedex.emitter.last_session_id", null);
                     }
                     if (!TextUtils.isEmpty(lastSendSessionId)) {
-                        R1Helper.getInstance().emit("Push Open", attributes, System.currentTimeMillis(), lastSendSessionId);
-                        R1Helper.getInstance().emit("Application Opened", attributes, System.currentTimeMillis(), lastSendSessionId);
+                        R1Helper.getInstance(context).emit("Push Open", attributes, System.currentTimeMillis(), lastSendSessionId);
+                        R1Helper.getInstance(context).emit("Application Opened", attributes, System.currentTimeMillis(), lastSendSessionId);
                         R1Emitter.getInstance().send();
                     }
 

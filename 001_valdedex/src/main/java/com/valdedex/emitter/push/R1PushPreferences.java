@@ -28,6 +28,7 @@ public class R1PushPreferences {
      */
     private static boolean pushEnabled = true;
     private boolean locationEnable;
+    private boolean cookieMapping;
     private String userId;
 
     static {
@@ -132,6 +133,14 @@ public class R1PushPreferences {
 
     public boolean isLocationEnable() {
         return locationEnable;
+    }
+
+    public void cookieMappingEnable() {
+        cookieMapping = true;
+    }
+
+    public void cookieMappingDisable() {
+        cookieMapping = false;
     }
 
     public boolean isPushEnabledNotDefaultValue() {

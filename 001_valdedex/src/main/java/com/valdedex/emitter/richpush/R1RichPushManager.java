@@ -8,6 +8,7 @@ import com.valdedex.emitter.richpush.activity.R1RichPushActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -101,6 +102,45 @@ public class R1RichPushManager {
             }
         }
 
+    }
+
+    /**
+     * Saves the inbox messages and stores each like a Rich Push message, notifying its listener
+     * @param context Application/Activity/Service context
+     * @param richPushMessagesList messages received, null if the request failed
+     */
+    public void putR1RichPushMessagesList(Context context, List<R1RichPushMessage> richPushMessagesList) {
+        if (richPushMessagesList != null) {
+            R1InboxDBHelper dbHelper = R1InboxDBHelper.getDBHelper(context);
+            for (R1RichPushMessage richPushMessage : richPushMessagesList) {
+                if (richPushMessage instanceof R1InboxMessage) {
+                    R1InboxDBHelper.putR1InboxDBMessage(dbHelper, (R1InboxMessage) richPushMessage);
+                }
+                putR1RichPushMessage(richPushMessage);
+            }
+        }
+    }
+
+    /**
+     * Notifies the listener of the requested id with a message of that status
+     * @param context Application/Activity/Service context
+     * @param taskId Requested message id
+     * @param status 0: ready, 1: not found, 2: error, 3: network unreachable
+     */
+    public void notifyListener(Context context, String taskId, int status) {
+        WeakReference<OnMessageReceivedListener> listenerRef = listenersMap.get(taskId);
+        if (listenerRef != null) {
+            OnMessageReceivedListener receiver = listenerRef.get();
+            if (receiver != null) {
+                R1RichPushMessage richPushMessage = new R1RichPushMessage(taskId);
+                richPushMessage.setStatus(status);
+                if (status == 0 || status == 1) {
+                    receiver.onResult(richPushMessage);
+                } else {
+                    receiver.onError(richPushMessage);
+                }
+            }
+        }
     }
 
     /**

@@ -75,6 +75,12 @@ public class R1GeofenceManager {
 
     }
 
+    R1Geofence removeR1Geofence(String id) {
+        R1Geofence mRemoved = mR1GeofenceMap.remove(id);
+        addGeofenceIdsToStore();
+        return mRemoved;
+    }
+
     void clearR1GeofenceMap() {
         if (mR1GeofenceMap != null) {
             mR1GeofenceMap.clear();
@@ -142,6 +148,7 @@ public class R1GeofenceManager {
         clearAllGeofenceFromStore();
         clearR1GeofenceMap();
         if (mR1GeofenceRequester != null) {
+            mR1GeofenceRemover.removeGeofencesByIntent(mR1GeofenceRequester.getRequestPendingIntent());
             mR1GeofenceRequester.clearGeofenceFromList();
         }
     }
@@ -273,13 +280,12 @@ public class R1GeofenceManager {
 
     }
 
-    // Drops geofences still marked dirty and returns their ids
+    // Returns the ids of geofences still marked dirty; each leaves the map once its removal succeeded
     ArrayList<String> updateGeofences() {
         ArrayList<String> mTemToRemoveId = new ArrayList<String>();
         for (Map.Entry<String, R1Geofence> entry : mR1GeofenceMap.entrySet()) {
             if (entry.getValue().isDirty()) {
                 mTemToRemoveId.add(entry.getValue().getId());
-                mR1GeofenceMap.remove(entry.getValue().getId());
 
                 //remove it from spref
                 removeGeofenceFromStore(entry.getValue().getId(), entry.getValue());

@@ -92,6 +92,7 @@ class R1GeofenceRemover implements
 	 * Internal function, call this to connect to location service client.
 	 */
 	private void requestConnection() {
+		R1LocationClient.getInstance().getLocationClient().registerConnectionCallbacks(this);
 		R1LocationClient.getInstance().getLocationClient().connect();
 	}
 
@@ -166,7 +167,7 @@ class R1GeofenceRemover implements
 		if (LocationStatusCodes.SUCCESS == statusCode) {
 			ArrayList<R1Geofence> removedgeofences = new ArrayList<R1Geofence>();
 			for (String id : geofenceRequestIds) {
-				removedgeofences.add(R1GeofenceManager.getInstance().getR1Geofence(id));
+				removedgeofences.add(R1GeofenceManager.getInstance().removeR1Geofence(id));
 			}
 			if (R1GeofenceSDKManager.getInstance().getR1GeofenceListener()!=null)
 				R1GeofenceSDKManager.getInstance().getR1GeofenceListener()
@@ -200,6 +201,7 @@ class R1GeofenceRemover implements
 	 */
 	@Override
 	public void onConnected(Bundle arg0) {
+		R1LocationClient.getInstance().getLocationClient().unregisterConnectionCallbacks(this);
 		continueRemoveGeofences();
 	}
 

@@ -65,6 +65,7 @@ class R1GeofenceRequester implements LocationClient.OnAddGeofencesResultListener
             if (R1LocationClient.getInstance().isLocationClientConnected()) {
                 R1LocationClient.getInstance().getLocationClient().addGeofences(mGeofenceList, mGeofencePendingIntent, this);
             } else {
+                R1LocationClient.getInstance().getLocationClient().registerConnectionCallbacks(this);
                 R1LocationClient.getInstance().getLocationClient().connect();
             }
 		}
@@ -122,6 +123,7 @@ class R1GeofenceRequester implements LocationClient.OnAddGeofencesResultListener
 		// Connection established.
 
 		// Continue the process of adding geofences
+		R1LocationClient.getInstance().getLocationClient().unregisterConnectionCallbacks(this);
 		addGeofences();
 
 	}
@@ -161,13 +163,6 @@ class R1GeofenceRequester implements LocationClient.OnAddGeofencesResultListener
 							new R1LogEvent("Registration",
 									"Region Registered Failed Status " +statusCode, String.valueOf(geofenceRequestIds.length)));
 		}
-
-		/*
-		 * Always disconnect the client here
-		 */
-
-		logger.info("Disconnecting Location Client");
-		R1LocationClient.getInstance().disconnectLocationClient();
 
 	}
 }

@@ -103,7 +103,7 @@ public class R1LocationClient implements LocationListener, GooglePlayServicesCli
 
     public void stopPeriodicUpdates() {
         if (mLocationClient != null && mLocationClient.isConnected()) {
-            mLocationClient.removeLocationUpdates(this);
+            mLocationClient.removeLocationUpdates(createRequestPendingIntent());
         }
     }
 

@@ -96,7 +96,7 @@ public class R1MraidDeviceNativeController {
                 calenderInsert.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, R1MraidCalendarUtil.parseDateFromExtras(params.get("start")).getTime());
                 calenderInsert.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, R1MraidCalendarUtil.parseDateFromExtras(params.get("end")).getTime());
                 calenderInsert.putExtra(Events.DESCRIPTION, params.get("summary"));
-                calenderInsert.putExtra(Events.EVENT_STATUS, params.get("status"));
+                calenderInsert.putExtra(Events.STATUS, params.get("status"));
                 calenderInsert.putExtra(Events.RRULE, R1MraidCalendarUtil.parseCalendarRecurrenceRule(params));
 
                 if(params.containsKey("transparency")) {

@@ -277,7 +277,7 @@ public class R1AndroidNativeInterface {
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle( name ).setMessage(message).setCancelable(true);
 
         final AlertDialog dialog = builder.create();
@@ -331,7 +331,7 @@ public class R1AndroidNativeInterface {
             );
         }
 
-        dialog.setOwnerActivity((Activity)webView.getContext() );
+        dialog.setOwnerActivity(mContext);
         dialog.show();
     }
 

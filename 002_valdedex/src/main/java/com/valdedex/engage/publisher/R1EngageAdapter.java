@@ -300,7 +300,6 @@ public class R1EngageAdapter extends R1MediationBaseAdapter {
                 {
                   callback.notifyBannerProxy("adLoaded",adNetworkBundle,bannerView,bannerListener,(Activity)mContext);
                   finalLoadBanner(bannerView,adUnitId,bannerListener,htmlUrl,clickUrl);
-                  bannerListener.onR1EngageBannerLoaded();
                 }
                 else
                 {
@@ -322,7 +321,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter {
                   }
               break;
                 case 2:
-
+                  R1AdListStorage.getInstance().setOfferwallList(response);
                   R1AdServer.getInstance(mContext).getLogEventListener().onLogEventReceived(new R1EngageLogEvent("Ad List Response","Offerwall list response",finalString));
                   if(response != null && response.optJSONObject("info") != null && response.optJSONObject("info").optInt("offerCount") != 0)
                   {
@@ -366,7 +365,11 @@ public class R1EngageAdapter extends R1MediationBaseAdapter {
     }, new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
-        R1AdProxy.getInstance().notifyAdProxy(adType,"adError",adNetworkBundle,listener);
+        if (adType == 0) {
+          callback.notifyBannerProxy("adError",adNetworkBundle,bannerView,(R1EngageBanner.R1EngageBannerListener) listener,(Activity)mContext);
+        } else {
+          R1AdProxy.getInstance().notifyAdProxy(adType,"adError",adNetworkBundle,listener);
+        }
       R1AdServer.getInstance(mContext).getLogEventListener().onLogEventReceived(new R1EngageLogEvent("List Call Error Response","Video list response",error.toString()));
       }
     });
@@ -377,7 +380,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter {
        String clickUrl) {
      R1EngageInterstitial interstitial  = new R1EngageInterstitial(mContext);
     interstitial.setR1EngagePlacementId(trackId);
-    if(clickUrl != "null") {
+    if(!"null".equals(clickUrl)) {
       interstitial.setR1AdClickUrl(R1Utils.formatUrl(clickUrl));
     }
     interstitial.loadAdListener(listener);
@@ -395,7 +398,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter {
   private void  finalLoadVideo(String trackId, R1EngageVideo.R1EngageVideoListener listener,String htmlUrl,
       String clickUrl) {
     R1EngageVideo video = new R1EngageVideo(mContext);
-    if(clickUrl != "null") {
+    if(!"null".equals(clickUrl)) {
       video.setR1AdClickUrl(R1Utils.formatUrl(clickUrl));
     }
     video.setR1EngagePlacementId(trackId);

@@ -128,8 +128,6 @@ public class R1EngageBanner extends R1EngageAd {
 
         controller = new R1NativeController(((Activity) mContext), 0, mPlacementId);
         controller.disableScrolling();
-        controller.attachWebViewClients();
-        controller.loadUrl(url);
 
         controller.setAdListener(new R1NativeController.NativeAdListener() {
             @Override
@@ -156,6 +154,8 @@ public class R1EngageBanner extends R1EngageAd {
                 mListener.onR1EngageBannerClicked();
             }
         });
+        controller.attachWebViewClients();
+        controller.loadUrl(url);
 
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(R1Utils.asIntPixels(mWidth, mContext), R1Utils.asIntPixels(mHeight, mContext));
         params.gravity = Gravity.CENTER;

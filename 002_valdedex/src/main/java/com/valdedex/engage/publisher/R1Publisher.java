@@ -20,6 +20,7 @@ public class R1Publisher extends R1BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		R1TransactionManager.getInstance().enterToAdContent(this);
 
 		controller = new R1NativeController(this, placementType, placementId);
 		controller.setAdListener(new R1NativeController.NativeAdListener() {

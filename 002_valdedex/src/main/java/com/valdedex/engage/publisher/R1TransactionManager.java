@@ -248,6 +248,7 @@ public class R1TransactionManager {
 		if (checkCompletion != null) {
 			checkCompletion.getCompletedEngagePlacementIds(completedTrackIds);
 			checkCompletion.getEarnedRewards(lastReward); 
+			lastReward = 0;
 		}
 		R1EngageCache.getInstance().clearCompletedPrefs(context);
 	}

@@ -47,15 +47,14 @@ public class R1ConnectService extends IntentService {
         }
     }
 
-    /* Starts the R1Connect Service to send parameters. */
+    /* Starts the R1Connect Service with the given action. */
     public static boolean startService(Context context, String action) {
         // A null context or action returns false before anything is started.
         if (context == null || action == null) {
             return false;
         }
-        // Start service to send parameters
         final Intent intent = new Intent();
-        intent.setAction(SEND_PARAMETERS);
+        intent.setAction(action);
         intent.setClass(context, R1ConnectService.class);
 
         PackageManager pm = context.getPackageManager();

@@ -1,0 +1,148 @@
+/*
+ * Runs the example app under Robolectric with the back-end replacement up: it builds
+ * ExampleActivity through its life cycle, runs the R1ConnectService intents the SDK started, as
+ * Android would, waits for the SDK's requests, and prints what the server received (and the ad
+ * listener's calls). Push: it delivers one GCM message and opens its notification.
+ */
+package com.valdedex.example;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import com.valdedex.emitter.dbemitter.EmitterDBHelper;
+import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
+import com.valdedex.emitter.gcm.R1GCMPushReceiver;
+import com.valdedex.emitter.push.R1ConnectService;
+import com.valdedex.emitter.push.R1PushBroadcastReceiver;
+import com.valdedex.emitter.push.R1PushConfig;
+import com.valdedex.engage.mraid.R1MraidActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackEnd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+
+    @Test
+    public void run() throws Exception {
+        BackEnd backEnd = BackEnd.start();
+        Application app = RuntimeEnvironment.getApplication();
+        // the ad network's offers for the example's banner and interstitial
+        for (String type : new String[]{"banner", "interstitial"}) {
+            backEnd.giveOffers(type, new JSONArray().put(new JSONObject().put("adId", type + "-1")
+                    .put("adUrl", "http://static.adnetwork.example/ads/" + type + "-1.html")
+                    .put("adClickUrl", "http://panel.adnetwork.example/network-node/api/v4/click?adId=" + type + "-1")), 1);
+        }
+
+        // the manifest's push receivers, registered as Android would from the manifest
+        app.registerReceiver(new R1GCMPushReceiver(), new IntentFilter("com.google.android.c2dm.intent.RECEIVE"),
+                Context.RECEIVER_EXPORTED);
+        app.registerReceiver(new R1PushBroadcastReceiver(),
+                new IntentFilter(R1PushBroadcastReceiver.OPENED_NOTIFICATION_BROADCAST_INTERNAL), Context.RECEIVER_NOT_EXPORTED);
+
+        Robolectric.buildActivity(ExampleActivity.class).setup().pause().stop();
+        runServices(app);
+
+        // push: the GCM registration reaches the server with the device's parameters; then one message through the
+        // GCM stand-in, its notification shown and opened
+        R1PushConfig config = R1PushConfig.getInstance(app);
+        for (int i = 0; i < 100 && (backEnd.device(config.getIdentifier()) == null
+                || !backEnd.device(config.getIdentifier()).has("push_id")); i++) {
+            runServices(app);
+            Thread.sleep(100);
+        }
+        System.out.println("Device parameters the server received: " + backEnd.device(config.getIdentifier()));
+        Bundle message = new Bundle();
+        message.putString("alert", "Your order has shipped");
+        message.putString("title", "Example shop");
+        GoogleCloudMessaging.deliver(app, config.getGCMRegistationId(), null, message);
+        ShadowLooper.idleMainLooper();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        System.out.println("Notification shown: " + notification.extras.getString(Notification.EXTRA_TITLE) + ": "
+                + notification.extras.getString(Notification.EXTRA_TEXT));
+        notification.contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        System.out.println("Push listener calls: " + ExampleActivity.pushCalls);
+        runServices(app);
+
+        for (int i = 0; i < 100 && R1EmitterDbObject.getR1EmitterDBObjects(EmitterDBHelper.getEmitterDBHelper(app), null, null).length > 0; i++) {
+            Thread.sleep(100);
+        }
+
+        System.out.println("Events the server received:");
+        for (JSONObject event : backEnd.events()) {
+            System.out.println("  " + event);
+        }
+
+        // the ads answer on the main looper
+        for (int i = 0; i < 100 && (ExampleActivity.adCalls.size() < 2 || backEnd.received("/network-node/api/v4/notify/").size() < 2); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        // the interstitial is a rich-media (mraid) ad: its screen, started by the SDK, as Android would. Robolectric's
+        // web view runs no JavaScript, so the run plays the page's part: its load, then its mraid:// commands
+        Intent started = shadowOf(app).getNextStartedActivity();
+        while (started.getComponent() == null || !R1MraidActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        WebView page = (WebView) ((ViewGroup) ((ViewGroup) ((ViewGroup) Robolectric.buildActivity(R1MraidActivity.class, started)
+                .setup().get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        backEnd.giveClick("/network-node/api/v4/click", "sid-1", "http://shop.example/sale?ref=ad", null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, started.getStringExtra("r1EngageLoadUrl"));
+        for (String command : new String[]{"mraid://usecustomclose?shouldUseCustomClose=false",
+                "mraid://setOrientationProperties?allowOrientationChange=true&forceOrientation=portrait",
+                "mraid://open?url=http%3A%2F%2Fshop.example%2Fsale", "mraid://close"}) {
+            System.out.println("Rich-media page command: " + command);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, command);
+        }
+        List<String> states = new ArrayList<String>();
+        for (ShadowLog.LogItem told : ShadowLog.getLogsForTag("R1MraidWebView")) {
+            if (told.msg.startsWith("mraidbridge.setState(")) {
+                states.add(told.msg.substring(22, told.msg.length() - 2));
+            }
+        }
+        System.out.println("States the SDK reported to the page: " + states);
+        for (int i = 0; i < 100 && (backEnd.received("/network-node/api/v4/click").isEmpty() || !ExampleActivity.adCalls.contains("interstitial closed")); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        System.out.println("Ad requests the ad network received:");
+        for (BackEnd.Received request : backEnd.received("/network-node/")) {
+            System.out.println("  " + request);
+        }
+        System.out.println("Ad listener calls: " + ExampleActivity.adCalls);
+    }
+
+    private void runServices(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (R1ConnectService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(R1ConnectService.class, intent).create().handleIntent();
+            }
+        }
+    }
+}

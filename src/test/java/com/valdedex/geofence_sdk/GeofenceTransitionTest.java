@@ -1,0 +1,93 @@
+package com.valdedex.geofence_sdk;
+
+import static com.valdedex.geofence_sdk.GeofenceTestSupport.answer;
+import static com.valdedex.geofence_sdk.GeofenceTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationClient;
+import com.valdedex.beacon.BeaconManager;
+import com.valdedex.beacon.Region;
+import com.valdedex.geofence_sdk.network.R1NetworkManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackEnd;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceTransitionTest {
+
+    private Application app;
+    private BackEnd backEnd;
+
+    @Before
+    public void setUp() throws Exception {
+        GeofenceTestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+        backEnd = BackEnd.start();
+        backEnd.clear();
+    }
+
+    // Job 5: the location client reports enter and exit of a registered geofence.
+    @Test
+    public void geofenceTransitionsReachTheListenerTheBatchAndANotification() throws Exception {
+        ListeningActivity activity = GeofenceTestSupport.startWithRegions(backEnd, "app-5", answer(900, 0, 100, 10,
+                new Object[]{"g1", "Geofence", 48.85, 2.35, "Louvre"}), "added [g1]");
+
+        LocationClient.reportTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "g1");
+        assertTransition(activity, "enter g1", "Enter", "g1", "Louvre");
+        LocationClient.reportTransition(Geofence.GEOFENCE_TRANSITION_EXIT, "g1");
+        assertTransition(activity, "exit g1", "Exit", "g1", "Louvre");
+    }
+
+    // Job 6: a "Beacon" region is monitored through the beacon library, whose enter and exit do the same.
+    @Test
+    public void beaconRegionsAreMonitoredAndTheirTransitionsHandled() throws Exception {
+        ListeningActivity activity = GeofenceTestSupport.startWithRegions(backEnd, "app-6", answer(900, 0, 100, 10,
+                new Object[]{"b1", "Beacon", 48.85, 2.35, "Entrance", "e2c56db5-dffb-48d2-b060-d0f5a71096e0", 7, 3}),
+                "added [b1]");
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        List<Region> monitored = new ArrayList<Region>(beacons.getMonitoredRegions());
+        assertEquals(1, monitored.size());
+        Region region = monitored.get(0);
+        assertEquals("b1 e2c56db5-dffb-48d2-b060-d0f5a71096e0 7/3", region.toString());
+        assertEquals(0, LocationClient.getGeofences().size());
+
+        beacons.getMonitorNotifier().didEnterRegion(region);
+        assertTransition(activity, "enter b1", "Enter", "b1", "Entrance");
+        beacons.getMonitorNotifier().didExitRegion(region);
+        assertTransition(activity, "exit b1", "Exit", "b1", "Entrance");
+    }
+
+    private void assertTransition(ListeningActivity activity, String heard, String type, String id, String name)
+            throws Exception {
+        int batches = backEnd.batches().size();
+        waitFor("the batch", () -> backEnd.batches().size() == batches + 1);
+        assertTrue(activity.heard.toString(), activity.heard.contains(heard));
+        JSONObject event = backEnd.batches().get(batches).getJSONArray("events").getJSONObject(0);
+        assertEquals(type, event.getString("event_type"));
+        assertEquals(id, event.getString("region_id"));
+        assertEquals(48.8, event.getDouble("lat"), 1e-9);
+        List<Notification> notifications =
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Notification notification = notifications.get(notifications.size() - 1);
+        assertEquals(name, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(type + " " + name, notification.extras.getString(Notification.EXTRA_TEXT));
+        waitFor("the answer's handling", () -> !R1NetworkManager.getInstance().isNetworkRequestBusy());
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' LocationStatusCodes: the status the location client hands its result listeners.
+ */
+package com.google.android.gms.location;
+
+public final class LocationStatusCodes {
+
+    public static final int SUCCESS = 0;
+
+    private LocationStatusCodes() {
+    }
+}
