@@ -20,6 +20,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the location tests share: a fresh push, geofencing and location part (the SDK keeps them in singletons that
@@ -55,11 +56,14 @@ public final class LocationTestSupport {
         return location;
     }
 
-    /** Runs the main looper and the services the app started, as Android would, until the condition holds (10 s). */
+    /**
+     * Lets time pass (the SDK's location thread waits on Android's clock) and runs the main looper and the services
+     * the app started, as Android would, until the condition holds, for up to 10 s.
+     */
     public static void waitFor(String what, Application app, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (LocationService.class.getName().equals(intent.getComponent().getClassName())) {

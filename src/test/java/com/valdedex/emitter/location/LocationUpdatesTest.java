@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.valdedex.emitter.R1Emitter;
 import com.valdedex.emitter.push.PushTestSupport;
@@ -56,8 +57,8 @@ public class LocationUpdatesTest {
         R1Emitter.getInstance().onStart(activity);
         waitFor("the location request", app, () -> !locations.getLocationUpdateListeners().isEmpty());
         R1Emitter.getInstance().onStop(activity);
-        Thread.sleep(1500);
-        waitFor("the services", app, () -> true);
+        long later = SystemClock.uptimeMillis() + 3000;
+        waitFor("time to pass", app, () -> SystemClock.uptimeMillis() >= later);
         assertEquals(1, locations.getLocationUpdateListeners().size());
     }
 }

@@ -284,6 +284,11 @@ public class R1MraidTest extends EngageTestCase {
                 "window.mraidbridge.notifyErrorEvent(\"createCalendarEvent\", \"Unable to create Calendar event\")",
                 "window.mraidbridge.nativeCallComplete(\"createCalendarEvent\")"), told.subList(told.size() - 8, told.size()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        for (String command : new String[]{"resize", "open", "playVideo"}) {
+            send(page, "mraid://" + command);
+            told = told();
+            assertTrue(told.get(told.size() - 2).startsWith("window.mraidbridge.notifyErrorEvent(\"" + command + "\""));
+        }
     }
 
     private R1MraidActivity showInterstitial(String adId) throws Exception {

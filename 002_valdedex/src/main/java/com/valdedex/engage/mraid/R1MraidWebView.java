@@ -151,7 +151,7 @@ public final class R1MraidWebView extends R1NativeWebView {
 
                 try {
                     runEvent(command, args);
-                } catch (R1MraidException e) {
+                } catch (R1MraidException | RuntimeException e) {
                     runErrorEvent(command, e.getMessage());
                 }
 
