@@ -2,11 +2,12 @@
  * The example app's screen. It uses the SDK as an app developer would: the first
  * R1PushConfig.getInstance(this) starts the SDK from assets/r1connect.properties, the screen's
  * start and stop go to R1Emitter, it emits its own analytics events, it connects push, and it
- * shows a banner and an interstitial.
+ * shows a banner and an interstitial. Geofencing is on in its properties; the screen is its listener.
  */
 package com.valdedex.example;
 
 import android.app.Activity;
+import android.location.Location;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -16,6 +17,8 @@ import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.publisher.R1EngageBanner;
 import com.valdedex.engage.publisher.R1EngageInterstitial;
+import com.valdedex.geofence_sdk.R1GeofenceListener;
+import com.valdedex.geofence_sdk.geofence.R1Geofence;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,12 +26,14 @@ import java.util.HashMap;
 import java.util.List;
 
 public class ExampleActivity extends Activity implements R1EngageBanner.R1EngageBannerListener,
-        R1EngageInterstitial.R1EngageInterstitialListener, R1Push.OnOpenListener {
+        R1EngageInterstitial.R1EngageInterstitialListener, R1Push.OnOpenListener, R1GeofenceListener {
 
     /** The ad listener's calls, for the run to print. */
     static final List<String> adCalls = Collections.synchronizedList(new ArrayList<String>());
     /** The push open listener's calls, for the run to print. */
     static final List<String> pushCalls = Collections.synchronizedList(new ArrayList<String>());
+    /** The geofencing listener's calls, for the run to print. */
+    static final List<String> geofenceCalls = Collections.synchronizedList(new ArrayList<String>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +72,19 @@ public class ExampleActivity extends Activity implements R1EngageBanner.R1Engage
     public void onR1EngageInterstitialClicked() { adCalls.add("interstitial clicked"); }
     public void onR1EngageInterstitialClosed() { adCalls.add("interstitial closed"); }
     public void opened() { pushCalls.add("notification opened"); }
+    public void onR1GeofencesAdded(ArrayList<R1Geofence> geofences) { geofenceCalls.add("added " + names(geofences)); }
+    public void onR1GeofencesRemoved(ArrayList<R1Geofence> geofences) { geofenceCalls.add("removed " + names(geofences)); }
+    public void onR1GeofenceEntry(R1Geofence geofence) { geofenceCalls.add("entered " + geofence.getName()); }
+    public void onR1GeofenceExit(R1Geofence geofence) { geofenceCalls.add("left " + geofence.getName()); }
+    public void onR1LocationUpdate(Location location) { geofenceCalls.add("location " + location.getLatitude() + "," + location.getLongitude()); }
+
+    private static List<String> names(List<R1Geofence> geofences) {
+        List<String> names = new ArrayList<String>();
+        for (R1Geofence geofence : geofences) {
+            names.add(geofence.getName());
+        }
+        return names;
+    }
 
     @Override
     protected void onStart() {

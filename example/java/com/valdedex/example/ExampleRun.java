@@ -2,21 +2,27 @@
  * Runs the example app under Robolectric with the back-end replacement up: it builds
  * ExampleActivity through its life cycle, runs the R1ConnectService intents the SDK started, as
  * Android would, waits for the SDK's requests, and prints what the server received (and the ad
- * listener's calls). Push: it delivers one GCM message and opens its notification.
+ * listener's calls). Push: it delivers one GCM message and opens its notification. Geofencing: the
+ * server gives one region, and the device's location and its entering the region are reported
+ * through the Play services location stand-in.
  */
 package com.valdedex.example;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationClient;
 
 import com.valdedex.emitter.dbemitter.EmitterDBHelper;
 import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
@@ -25,6 +31,7 @@ import com.valdedex.emitter.push.R1ConnectService;
 import com.valdedex.emitter.push.R1PushBroadcastReceiver;
 import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.engage.mraid.R1MraidActivity;
+import com.valdedex.geofence_sdk.network.R1NetworkManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +63,15 @@ public class ExampleRun {
                     .put("adUrl", "http://static.adnetwork.example/ads/" + type + "-1.html")
                     .put("adClickUrl", "http://panel.adnetwork.example/network-node/api/v4/click?adId=" + type + "-1")), 1);
         }
+
+        // geofencing: the region the server gives the example app, and the user's location permission
+        backEnd.giveGeofenceAnswer("example-app", new JSONObject()
+                .put("regions", new JSONArray().put(new JSONObject().put("id", "louvre").put("type", "Geofence")
+                        .put("lat", 48.8606).put("lng", 2.3376).put("radius", 150)
+                        .put("meta_data", new JSONObject().put("name", "Louvre"))))
+                .put("policies", new JSONObject().put("polling_frequency", 900).put("queue_flush_frequency", 0)
+                        .put("max_queue_size", 100).put("batch_size", 50)));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         // the manifest's push receivers, registered as Android would from the manifest
         app.registerReceiver(new R1GCMPushReceiver(), new IntentFilter("com.google.android.c2dm.intent.RECEIVE"),
@@ -135,6 +151,34 @@ public class ExampleRun {
             System.out.println("  " + request);
         }
         System.out.println("Ad listener calls: " + ExampleActivity.adCalls);
+
+        // geofencing: the device's location, then its entering the region, through the location stand-in
+        for (int i = 0; i < 100 && LocationClient.getUpdateRequestCount() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        Location location = new Location("fused");
+        location.setLatitude(48.8584);
+        location.setLongitude(2.2945);
+        location.setTime(System.currentTimeMillis());
+        LocationClient.report(location);
+        for (int i = 0; i < 100 && (LocationClient.getGeofences().isEmpty()
+                || R1NetworkManager.getInstance().isNetworkRequestBusy()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        System.out.println("Geofences registered: " + LocationClient.getGeofences());
+        LocationClient.reportTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "louvre");
+        for (int i = 0; i < 100 && backEnd.batches().size() < 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+        System.out.println("Geofencing listener calls: " + ExampleActivity.geofenceCalls);
+        System.out.println("Geofence batches the server received:");
+        for (JSONObject batch : backEnd.batches()) {
+            System.out.println("  application " + batch.getString("application_id") + ", events " + batch.getJSONArray("events"));
+        }
     }
 
     private void runServices(Application app) {

@@ -23,7 +23,6 @@ public class R1LocalNotification {
         Intent intent = new Intent();
         intent.putExtra(R1PushNotificationManager.NOTIFICATION_TITLE, name);
         intent.putExtra(R1PushNotificationManager.NOTIFICATION_KEY, transition + " " + name);
-        intent.putExtra("geofence_id", id);
         R1PushNotificationManager.getNotificationManager().createNotification(R1GeofenceSDKManager.getInstance().getApplicationContext(), intent);
     }
 }
