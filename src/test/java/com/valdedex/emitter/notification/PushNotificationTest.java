@@ -69,7 +69,7 @@ public class PushNotificationTest {
         assertNotNull(notification.contentIntent);
 
         receive(app, "alert", "No title");
-        assertEquals("R1Connect example", shadowOf(manager).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("SDK example", shadowOf(manager).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Notification.DEFAULT_ALL, shadowOf(manager).getNotification(2).defaults);
 
         receive(app, "title", "No alert");

@@ -1,22 +1,15 @@
 /*
- * Tells whether the device has a connected network.
+ * Tells whether the device has a connected network; the check itself stands in engage.publisher.R1Utils.
  */
 package com.valdedex.emitter.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.valdedex.engage.publisher.R1Utils;
 
 public class NetworkUtils {
 
     public static boolean checkInternetConnection(Context context) {
-        ConnectivityManager connectionManager = (ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        NetworkInfo info = connectionManager.getActiveNetworkInfo();
-        if (info == null || !info.isAvailable() || !info.isConnected())
-            return false;
-
-        return true;
+        return R1Utils.checkInternetConnection(context);
     }
 }

@@ -1,7 +1,6 @@
 package com.valdedex.engage.utils;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,8 +30,7 @@ public class R1Utils {
 	}
 
 	public static boolean checkPermission(Context context, String permission) {
-		int res = context.checkCallingOrSelfPermission(permission);
-		return (res == PackageManager.PERMISSION_GRANTED);
+		return com.valdedex.engage.publisher.R1Utils.checkPermission(context, permission);
 	}
 
 	public static Drawable createButtonDrawable(Context context, String base64Png) {
