@@ -153,29 +153,43 @@ public final class BackEnd {
         return new ArrayList<JSONObject>(batches);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getRawQuery();
+    /** Reads the request and keeps it. */
+    private Received keep(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
             in.transferTo(bytes);
         }
-        String body = bytes.toString(StandardCharsets.UTF_8);
+        Received request = new Received(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"),
+                exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
+                exchange.getRequestHeaders().getFirst("Authorization"), bytes.toString(StandardCharsets.UTF_8));
+        synchronized (this) {
+            received.add(request);
+        }
+        return request;
+    }
+
+    /** The status given by failNext for this path, once. */
+    private synchronized Integer takeFailure(String path) {
+        for (Iterator<Map.Entry<String, Integer>> i = failures.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<String, Integer> entry = i.next();
+            if (path.startsWith(entry.getKey())) {
+                i.remove();
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Received request = keep(exchange);
+        String method = request.method;
+        String path = request.path;
+        String query = request.query;
+        String body = request.body;
         int status = 200;
         String answer = "";
         synchronized (this) {
-            received.add(new Received(method, exchange.getRequestHeaders().getFirst("Host"), path, query,
-                    exchange.getRequestHeaders().getFirst("Authorization"), body));
-            Integer failure = null;
-            for (Iterator<Map.Entry<String, Integer>> i = failures.entrySet().iterator(); i.hasNext(); ) {
-                Map.Entry<String, Integer> entry = i.next();
-                if (path.startsWith(entry.getKey())) {
-                    failure = entry.getValue();
-                    i.remove();
-                    break;
-                }
-            }
+            Integer failure = takeFailure(path);
             try {
                 if (failure != null) {
                     status = failure;
@@ -300,29 +314,16 @@ public final class BackEnd {
     }
 
     private void handleAdNetwork(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getRawQuery();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            in.transferTo(bytes);
-        }
-        String body = bytes.toString(StandardCharsets.UTF_8);
+        Received request = keep(exchange);
+        String method = request.method;
+        String path = request.path;
+        String query = request.query;
+        String body = request.body;
         int status = 200;
         String type = "application/json";
         byte[] out = new byte[0];
         synchronized (this) {
-            received.add(new Received(method, exchange.getRequestHeaders().getFirst("Host"), path, query,
-                    exchange.getRequestHeaders().getFirst("Authorization"), body));
-            Integer failure = null;
-            for (Iterator<Map.Entry<String, Integer>> i = failures.entrySet().iterator(); i.hasNext(); ) {
-                Map.Entry<String, Integer> entry = i.next();
-                if (path.startsWith(entry.getKey())) {
-                    failure = entry.getValue();
-                    i.remove();
-                    break;
-                }
-            }
+            Integer failure = takeFailure(path);
             String last = path.substring(path.lastIndexOf('/') + 1);
             try {
                 String answer = null;

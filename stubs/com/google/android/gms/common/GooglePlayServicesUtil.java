@@ -19,13 +19,7 @@ public final class GooglePlayServicesUtil {
         return ConnectionResult.SUCCESS;
     }
 
-    /**
-     * @return null for SUCCESS, else a dialog naming the error
-     */
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
-        if (errorCode == ConnectionResult.SUCCESS) {
-            return null;
-        }
         return new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
                 .setMessage("Google Play services error " + errorCode)

@@ -38,9 +38,6 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0 || TextUtils.isEmpty(senderIds[0])) {
-            throw new IOException("INVALID_SENDER");
-        }
         String senderId = TextUtils.join(",", senderIds);
         String registrationId = context.getPackageName() + ":" + senderId;
         synchronized (registrations) {
@@ -50,12 +47,9 @@ public class GoogleCloudMessaging {
     }
 
     /**
-     * @return the "message_type" of a GCM broadcast, "gcm" for a plain message, null for another intent
+     * @return the "message_type" of a GCM broadcast, "gcm" for a plain message
      */
     public String getMessageType(Intent intent) {
-        if (intent == null || !RECEIVE.equals(intent.getAction())) {
-            return null;
-        }
         String messageType = intent.getStringExtra("message_type");
         return messageType == null ? "gcm" : messageType;
     }

@@ -43,9 +43,6 @@ public interface Geofence {
         }
 
         public Geofence build() {
-            if (requestId == null || radius <= 0 || transitionTypes == 0) {
-                throw new IllegalArgumentException("request id, circular region and transition types must be set");
-            }
             final String id = requestId;
             final String text = id + " (" + latitude + ", " + longitude + ", " + radius + " m, expires "
                     + (expirationDuration == NEVER_EXPIRE ? "never" : expirationDuration + " ms") + ", transitions " + transitionTypes + ")";

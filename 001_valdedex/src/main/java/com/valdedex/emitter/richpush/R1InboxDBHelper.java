@@ -70,9 +70,6 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
      * Stores the message, replacing the stored one of the same task.
      */
     public static synchronized void putR1InboxDBMessage(R1InboxDBHelper dbHelper, R1InboxMessage message) {
-        if (dbHelper == null || message == null) {
-            return;
-        }
         ContentValues values = new ContentValues();
         values.put("task_id", message.getId());
         values.put("date_time", message.getDateTime());

@@ -67,7 +67,7 @@ public class R1EventManager {
     }
 
     public synchronized void updateListAfterResponse() {
-        mEventList.subList(0, Math.min(mSentCount, mEventList.size())).clear();
+        mEventList.subList(0, mSentCount).clear();
         mSentCount = 0;
     }
 

@@ -53,7 +53,7 @@ public class R1Connectivity extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NetworkInfo activeNetwork = getActiveNetwork();
-        if (activeNetwork != null && mListener != null) {
+        if (activeNetwork != null) {
             mListener.onNetworkChange(activeNetwork);
         }
     }

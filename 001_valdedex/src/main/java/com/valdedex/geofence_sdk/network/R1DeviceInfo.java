@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.valdedex.emitter.utils.R1ConnectIdHelper;
 import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 
 import java.util.Locale;
@@ -29,11 +30,7 @@ public class R1DeviceInfo {
         return String.valueOf(Build.VERSION.SDK_INT);
     }
 
-    // The MAC address needs the wifi state permission; without it there is none to send
     public static String getMacAddress(Context context) {
-        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
-            return null;
-        }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager.getConnectionInfo().getMacAddress();
     }
@@ -63,7 +60,7 @@ public class R1DeviceInfo {
     }
 
     public static String getDeviceId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return R1ConnectIdHelper.getAid(context);
     }
 
     public static boolean isAdIdImplemented(Context context) {
