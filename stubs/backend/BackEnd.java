@@ -200,11 +200,7 @@ public final class BackEnd {
                         device = new JSONObject();
                         devices.put(id, device);
                     }
-                    JSONObject changed = new JSONObject(body);
-                    for (Iterator<String> keys = changed.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        device.put(key, changed.get(key));
-                    }
+                    merge(device, new JSONObject(body));
                 } else if (path.equals("/events") && "POST".equals(method)) {
                     JSONArray sent = new JSONObject(body).getJSONArray("events");
                     for (int i = 0; i < sent.length(); i++) {
@@ -369,6 +365,19 @@ public final class BackEnd {
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** A PUT carries the changed fields alone, nested ones too (device, app, user): they replace those kept. */
+    private static void merge(JSONObject kept, JSONObject changed) throws JSONException {
+        for (Iterator<String> keys = changed.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = changed.get(key);
+            if (value instanceof JSONObject && kept.opt(key) instanceof JSONObject) {
+                merge(kept.getJSONObject(key), (JSONObject) value);
+            } else {
+                kept.put(key, value);
+            }
         }
     }
 }

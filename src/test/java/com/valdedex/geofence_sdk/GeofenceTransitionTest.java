@@ -49,10 +49,10 @@ public class GeofenceTransitionTest {
         ListeningActivity activity = GeofenceTestSupport.startWithRegions(backEnd, "app-5", answer(900, 0, 100, 10,
                 new Object[]{"g1", "Geofence", 48.85, 2.35, "Louvre"}), "added [g1]");
 
-        LocationClient.reportTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "g1");
-        assertTransition(activity, "enter g1", "Enter", "g1", "Louvre");
-        LocationClient.reportTransition(Geofence.GEOFENCE_TRANSITION_EXIT, "g1");
-        assertTransition(activity, "exit g1", "Exit", "g1", "Louvre");
+        assertTransition(activity, () -> LocationClient.reportTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "g1"),
+                "enter g1", "Enter", "g1", "Louvre");
+        assertTransition(activity, () -> LocationClient.reportTransition(Geofence.GEOFENCE_TRANSITION_EXIT, "g1"),
+                "exit g1", "Exit", "g1", "Louvre");
     }
 
     // Job 6: a "Beacon" region is monitored through the beacon library, whose enter and exit do the same.
@@ -68,15 +68,18 @@ public class GeofenceTransitionTest {
         assertEquals("b1 e2c56db5-dffb-48d2-b060-d0f5a71096e0 7/3", region.toString());
         assertEquals(0, LocationClient.getGeofences().size());
 
-        beacons.getMonitorNotifier().didEnterRegion(region);
-        assertTransition(activity, "enter b1", "Enter", "b1", "Entrance");
-        beacons.getMonitorNotifier().didExitRegion(region);
-        assertTransition(activity, "exit b1", "Exit", "b1", "Entrance");
+        assertTransition(activity, () -> beacons.getMonitorNotifier().didEnterRegion(region),
+                "enter b1", "Enter", "b1", "Entrance");
+        assertTransition(activity, () -> beacons.getMonitorNotifier().didExitRegion(region),
+                "exit b1", "Exit", "b1", "Entrance");
     }
 
-    private void assertTransition(ListeningActivity activity, String heard, String type, String id, String name)
-            throws Exception {
+    // The batches are counted before the transition is reported: a beacon transition, reported on this thread, can
+    // send its batch before the report returns.
+    private void assertTransition(ListeningActivity activity, Runnable report, String heard, String type, String id,
+            String name) throws Exception {
         int batches = backEnd.batches().size();
+        report.run();
         waitFor("the batch", () -> backEnd.batches().size() == batches + 1);
         assertTrue(activity.heard.toString(), activity.heard.contains(heard));
         JSONObject event = backEnd.batches().get(batches).getJSONArray("events").getJSONObject(0);

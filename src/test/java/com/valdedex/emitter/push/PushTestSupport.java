@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 /**
  * What the push tests share. The SDK keeps its state in singletons that live as long as the test JVM, so each
@@ -43,6 +44,11 @@ public final class PushTestSupport {
 
     /** Forgets the push singletons, registers the manifest's push receivers and answers the app. */
     public static Application freshApp() throws Exception {
+        // What the last test's SDK left under way ends first, as with its process: the requests it queued are done,
+        // their answers written to its own database, and the timer that starts the sending of its parameters stops.
+        Field requests = RequestQueryHandler.class.getDeclaredField("executor");
+        requests.setAccessible(true);
+        ((ExecutorService) requests.get(RequestQueryHandler.getRequestHandler())).submit(() -> { }).get();
         for (Object helper : new Object[]{get(R1PushDBHelper.class, "mobileConnectDBHelper"),
                 get(R1InboxDBHelper.class, "inboxDBHelper")}) {
             if (helper != null) {
@@ -54,6 +60,9 @@ public final class PushTestSupport {
         if (listeners != null) {
             listeners.remove(oldPush);
         }
+        Field timer = R1Push.class.getDeclaredField("executor");
+        timer.setAccessible(true);
+        ((ExecutorService) timer.get(oldPush)).shutdownNow();
         set(R1Push.class, "r1Push", create(R1Push.class));
         set(R1Push.class, "context", null);
         set(R1PushDBHelper.class, "mobileConnectDBHelper", null);
