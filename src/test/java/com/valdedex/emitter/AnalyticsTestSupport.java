@@ -30,6 +30,7 @@ public final class AnalyticsTestSupport {
 
     /** Forgets the emitter, its queue and the push singletons (the next R1PushConfig.getInstance reads r1connect.properties). */
     public static Application freshApp() throws Exception {
+        Application app = PushTestSupport.freshApp();
         Field helper = EmitterDBHelper.class.getDeclaredField("emitterDBHelper");
         helper.setAccessible(true);
         if (helper.get(null) != null) {
@@ -39,7 +40,7 @@ public final class AnalyticsTestSupport {
         Field emitter = R1Emitter.class.getDeclaredField("emitter");
         emitter.setAccessible(true);
         emitter.set(null, new R1Emitter());
-        return PushTestSupport.freshApp();
+        return app;
     }
 
     /** Runs the SEND_EVENTS intents the SDK started, in order, as Android would. */

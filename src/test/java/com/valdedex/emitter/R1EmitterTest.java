@@ -41,9 +41,9 @@ public class R1EmitterTest {
 
     @Before
     public void setUp() throws Exception {
+        app = AnalyticsTestSupport.freshApp();
         backEnd = BackEnd.start();
         backEnd.clear();
-        app = AnalyticsTestSupport.freshApp();
         R1PushConfig.getInstance(app);
         emitter = R1Emitter.getInstance();
     }

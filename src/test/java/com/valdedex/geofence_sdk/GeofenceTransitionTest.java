@@ -86,11 +86,14 @@ public class GeofenceTransitionTest {
         assertEquals(type, event.getString("event_type"));
         assertEquals(id, event.getString("region_id"));
         assertEquals(48.8, event.getDouble("lat"), 1e-9);
-        List<Notification> notifications =
-                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        Notification notification = notifications.get(notifications.size() - 1);
-        assertEquals(name, notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(type + " " + name, notification.extras.getString(Notification.EXTRA_TEXT));
+        // The notification manager keeps no order: the transition's notification is found by its text.
+        boolean notified = false;
+        for (Notification notification :
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            notified |= name.equals(notification.extras.getString(Notification.EXTRA_TITLE))
+                    && (type + " " + name).equals(notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+        assertTrue(type + " " + name, notified);
         waitFor("the answer's handling", () -> !R1NetworkManager.getInstance().isNetworkRequestBusy());
     }
 }
