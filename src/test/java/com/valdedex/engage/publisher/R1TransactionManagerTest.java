@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.valdedex.engage.EngageTestCase;
 import com.valdedex.engage.mediation.R1AdServer;
+import com.valdedex.engage.publisher.storage.R1EngageCache;
 import com.valdedex.engage.publisher.storage.R1EngageDbHelper;
 
 import org.junit.Test;
@@ -43,7 +44,8 @@ public class R1TransactionManagerTest extends EngageTestCase {
 
         // the user left the app from the offer; back in the app, it checks
         server.checkCompletions(activity);
-        await(() -> completions.size() == 2);
+        // the check forgets the completed track ids after it has reported them
+        await(() -> completions.size() == 2 && R1EngageCache.getInstance().getCompletedKeyMap(activity).isEmpty());
         assertEquals(Arrays.asList("completed [track-o]", "reward 5"), completions);
         String asked = backEnd.received(API + "v4/check").get(0).query;
         for (String[] sid : sids) {
