@@ -2,6 +2,7 @@ package com.valdedex.engage.advertiser;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.AsyncTask;
 import android.os.Build;
 
 import backend.BackEnd;
@@ -12,6 +13,7 @@ import com.valdedex.engage.EngageTestCase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 public class R1AdvertiserClientTest extends EngageTestCase {
@@ -20,11 +22,17 @@ public class R1AdvertiserClientTest extends EngageTestCase {
         return backEnd.received("/goal").size();
     }
 
-    /** Lets the retry timer run (in steps of 1 s of looper time) until the offer url has been called that often. */
+    /**
+     * Lets the retry timer run (in steps of 1 s of looper time) until the offer url has been called that often
+     * and the client has handled the answer.
+     */
     private void awaitGoals(int count) throws Exception {
+        Field task = R1AdvertiserClient.class.getDeclaredField("sendInformationTask");
+        task.setAccessible(true);
         await(() -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return goals() == count;
+            return goals() == count && ((AsyncTask<?, ?, ?>) task.get(R1AdvertiserClient.getInstance(activity)))
+                    .getStatus() == AsyncTask.Status.FINISHED;
         });
     }
 
