@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -26,9 +25,7 @@ import com.google.android.gms.location.LocationClient;
 
 import com.valdedex.emitter.dbemitter.EmitterDBHelper;
 import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
-import com.valdedex.emitter.gcm.R1GCMPushReceiver;
 import com.valdedex.emitter.push.R1ConnectService;
-import com.valdedex.emitter.push.R1PushBroadcastReceiver;
 import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.engage.mraid.R1MraidActivity;
 import com.valdedex.geofence_sdk.network.R1NetworkManager;
@@ -72,12 +69,6 @@ public class ExampleRun {
                 .put("policies", new JSONObject().put("polling_frequency", 900).put("queue_flush_frequency", 0)
                         .put("max_queue_size", 100).put("batch_size", 50)));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-
-        // the manifest's push receivers, registered as Android would from the manifest
-        app.registerReceiver(new R1GCMPushReceiver(), new IntentFilter("com.google.android.c2dm.intent.RECEIVE"),
-                Context.RECEIVER_EXPORTED);
-        app.registerReceiver(new R1PushBroadcastReceiver(),
-                new IntentFilter(R1PushBroadcastReceiver.OPENED_NOTIFICATION_BROADCAST_INTERNAL), Context.RECEIVER_NOT_EXPORTED);
 
         Robolectric.buildActivity(ExampleActivity.class).setup().pause().stop();
         runServices(app);

@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -52,11 +51,6 @@ public final class GeofenceTestSupport {
             clearTimers.invoke(network);
         }
         Application app = RuntimeEnvironment.getApplication();
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith("com.valdedex.geofence_sdk")) {
-                app.unregisterReceiver(wrapper.getBroadcastReceiver());
-            }
-        }
         set(R1GeofenceSDKManager.class, "isInitCalled", false);
         R1GeofenceSDKManager.sLast_location_update = 0;
         for (Class<?> singleton : new Class<?>[]{R1GeofenceSDKManager.class, R1LocalCache.class, R1NetworkManager.class,

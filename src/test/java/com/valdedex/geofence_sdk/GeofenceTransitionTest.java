@@ -86,14 +86,18 @@ public class GeofenceTransitionTest {
         assertEquals(type, event.getString("event_type"));
         assertEquals(id, event.getString("region_id"));
         assertEquals(48.8, event.getDouble("lat"), 1e-9);
-        // The notification manager keeps no order: the transition's notification is found by its text.
-        boolean notified = false;
+        // The notification manager keeps no order: the transition's notification is found by its text, and the
+        // transition is handled once.
+        int notified = 0;
         for (Notification notification :
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            notified |= name.equals(notification.extras.getString(Notification.EXTRA_TITLE))
-                    && (type + " " + name).equals(notification.extras.getString(Notification.EXTRA_TEXT));
+            if (name.equals(notification.extras.getString(Notification.EXTRA_TITLE))
+                    && (type + " " + name).equals(notification.extras.getString(Notification.EXTRA_TEXT))) {
+                notified++;
+            }
         }
-        assertTrue(type + " " + name, notified);
+        assertEquals(type + " " + name, 1, notified);
         waitFor("the answer's handling", () -> !R1NetworkManager.getInstance().isNetworkRequestBusy());
+        assertEquals(batches + 1, backEnd.batches().size());
     }
 }

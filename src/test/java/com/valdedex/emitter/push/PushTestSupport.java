@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 
@@ -14,7 +12,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.valdedex.emitter.dbmobileconnect.R1PushDBHelper;
 import com.valdedex.emitter.dbmobileconnect.R1PushDBParameter;
 import com.valdedex.emitter.gcm.R1GCMManager;
-import com.valdedex.emitter.gcm.R1GCMPushReceiver;
 import com.valdedex.emitter.network.Request;
 import com.valdedex.emitter.network.RequestQueryHandler;
 import com.valdedex.emitter.notification.R1PushNotificationManager;
@@ -35,14 +32,14 @@ import java.util.concurrent.ExecutorService;
 /**
  * What the push tests share. The SDK keeps its state in singletons that live as long as the test JVM, so each
  * test starts from a fresh push part (as a newly started app process would); Android's part is played here:
- * the manifest's receivers get the broadcasts, and the services the SDK starts are run.
+ * the services the SDK starts are run.
  */
 public final class PushTestSupport {
 
     private PushTestSupport() {
     }
 
-    /** Forgets the push singletons, registers the manifest's push receivers and answers the app. */
+    /** Forgets the push singletons and answers the app. */
     public static Application freshApp() throws Exception {
         // What the last test's SDK left under way ends first, as with its process: the requests it queued are done,
         // their answers written to its own database, and the timer that starts the sending of its parameters stops.
@@ -82,13 +79,7 @@ public final class PushTestSupport {
         set(R1RichPushManager.class, "instance", create(R1RichPushManager.class));
         set(R1InboxDBHelper.class, "inboxDBHelper", null);
 
-        Application app = RuntimeEnvironment.getApplication();
-        app.registerReceiver(new R1GCMPushReceiver(), new IntentFilter("com.google.android.c2dm.intent.RECEIVE"),
-                Context.RECEIVER_EXPORTED);
-        app.registerReceiver(new R1PushBroadcastReceiver(),
-                new IntentFilter(R1PushBroadcastReceiver.OPENED_NOTIFICATION_BROADCAST_INTERNAL),
-                Context.RECEIVER_NOT_EXPORTED);
-        return app;
+        return RuntimeEnvironment.getApplication();
     }
 
     /**
