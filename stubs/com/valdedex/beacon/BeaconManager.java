@@ -85,8 +85,8 @@ public class BeaconManager {
         }
     }
 
-    public synchronized void stopRangingBeaconsInRegion(Region region) throws RemoteException {
-        // Nothing asks this manager to range beacons, so there is no ranging to stop.
+    public synchronized void stopMonitoringBeaconsInRegion(Region region) throws RemoteException {
+        monitoredRegions.remove(region);
     }
 
     public synchronized void removeAllMonitoredRegions() throws RemoteException {

@@ -55,23 +55,32 @@ public class GeofenceTransitionTest {
                 "exit g1", "Exit", "g1", "Louvre");
     }
 
-    // Job 6: a "Beacon" region is monitored through the beacon library, whose enter and exit do the same.
+    // Job 6: "Beacon" regions are monitored through the beacon library, whose enter and exit do the same; a region
+    // that a later answer leaves out stops being monitored, so the library reports no more of it.
     @Test
     public void beaconRegionsAreMonitoredAndTheirTransitionsHandled() throws Exception {
+        String uuid = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
+        Object[] pier = {"pier", "Geofence", 48.85, 2.35, "Pier"};
+        Object[] gateA = {"gateA", "Beacon", 48.85, 2.35, "Gate A", uuid, 10, 1};
         ListeningActivity activity = GeofenceTestSupport.startWithRegions(backEnd, "app-6", answer(900, 0, 100, 10,
-                new Object[]{"b1", "Beacon", 48.85, 2.35, "Entrance", "e2c56db5-dffb-48d2-b060-d0f5a71096e0", 7, 3}),
-                "added [b1]");
+                pier, gateA, new Object[]{"gateB", "Beacon", 48.85, 2.35, "Gate B", uuid, 10, 2}), "added [gateA, gateB]");
         BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        assertEquals(2, beacons.getMonitoredRegions().size());
+        assertEquals(1, LocationClient.getGeofences().size());
+
+        backEnd.giveGeofenceAnswer("app-6", answer(900, 0, 100, 10, pier, gateA));
+        LocationClient.report(GeofenceTestSupport.location(48.80, 2.30));
+        waitFor("the removal", () -> activity.heard.contains("removed [gateB]"));
         List<Region> monitored = new ArrayList<Region>(beacons.getMonitoredRegions());
         assertEquals(1, monitored.size());
         Region region = monitored.get(0);
-        assertEquals("b1 e2c56db5-dffb-48d2-b060-d0f5a71096e0 7/3", region.toString());
-        assertEquals(0, LocationClient.getGeofences().size());
+        assertEquals("gateA " + uuid + " 10/1", region.toString());
+        assertEquals(1, LocationClient.getGeofences().size());
 
         assertTransition(activity, () -> beacons.getMonitorNotifier().didEnterRegion(region),
-                "enter b1", "Enter", "b1", "Entrance");
+                "enter gateA", "Enter", "gateA", "Gate A");
         assertTransition(activity, () -> beacons.getMonitorNotifier().didExitRegion(region),
-                "exit b1", "Exit", "b1", "Entrance");
+                "exit gateA", "Exit", "gateA", "Gate A");
     }
 
     // The batches are counted before the transition is reported: a beacon transition, reported on this thread, can

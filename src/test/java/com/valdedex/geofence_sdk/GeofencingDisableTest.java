@@ -31,7 +31,8 @@ import backend.BackEnd;
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingDisableTest {
 
-    // Job 7: the status object, the SDK switch (geofencing.enable=false) and an HTTP 400 each stop it all.
+    // Job 7: the status object, the SDK switch (geofencing.enable=false) and an HTTP 400 each stop it all, and the
+    // listener hears the regions removed.
     @Test
     public void eachWayToDisableStopsGeofencingAndSending() throws Exception {
         for (int way = 0; way < 3; way++) {
@@ -39,7 +40,7 @@ public class GeofencingDisableTest {
             Application app = RuntimeEnvironment.getApplication();
             BackEnd backEnd = BackEnd.start();
             backEnd.clear();
-            GeofenceTestSupport.startWithRegions(backEnd, "app-7", answer(1, 0, 100, 10,
+            ListeningActivity activity = GeofenceTestSupport.startWithRegions(backEnd, "app-7", answer(1, 0, 100, 10,
                     new Object[]{"g1", "Geofence", 48.85, 2.35, "Louvre"},
                     new Object[]{"b1", "Beacon", 48.85, 2.35, "Entrance", "e2c56db5-dffb-48d2-b060-d0f5a71096e0", 7, 3}),
                     "added [b1]");
@@ -55,6 +56,7 @@ public class GeofencingDisableTest {
                 LocationClient.report(location(1, 1));
                 waitFor("the 400", () -> !R1GeofenceSDKManager.getInstance().isGeofencingEnabled());
             }
+            waitFor("the removal", () -> activity.heard.contains("removed [b1, g1]"));
             assertFalse(R1GeofenceSDKManager.getInstance().isUserAuthorized());
             assertEquals(0, LocationClient.getUpdateRequestCount());
             assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());

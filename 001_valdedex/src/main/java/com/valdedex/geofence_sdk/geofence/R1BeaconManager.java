@@ -207,7 +207,7 @@ public class R1BeaconManager implements BeaconConsumer {
 
     void stopMonitorRegion(Region region) {
         try {
-            mIBeaconManager.stopRangingBeaconsInRegion(region);
+            mIBeaconManager.stopMonitoringBeaconsInRegion(region);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

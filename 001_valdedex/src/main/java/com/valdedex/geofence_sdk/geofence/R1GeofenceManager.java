@@ -144,12 +144,14 @@ public class R1GeofenceManager {
     }
 
 
+    // The remover's result tells the listener the regions in the map, then clears it
     public void cleanup() {
         clearAllGeofenceFromStore();
-        clearR1GeofenceMap();
         if (mR1GeofenceRequester != null) {
             mR1GeofenceRemover.removeGeofencesByIntent(mR1GeofenceRequester.getRequestPendingIntent());
             mR1GeofenceRequester.clearGeofenceFromList();
+        } else {
+            clearR1GeofenceMap();
         }
     }
 

@@ -167,7 +167,11 @@ class R1GeofenceRemover implements
 		if (LocationStatusCodes.SUCCESS == statusCode) {
 			ArrayList<R1Geofence> removedgeofences = new ArrayList<R1Geofence>();
 			for (String id : geofenceRequestIds) {
-				removedgeofences.add(R1GeofenceManager.getInstance().removeR1Geofence(id));
+				R1Geofence removed = R1GeofenceManager.getInstance().removeR1Geofence(id);
+				if (removed != null && removed.getRegion() != null) {
+					R1BeaconManager.getInstance().stopMonitorRegion(removed.getRegion());
+				}
+				removedgeofences.add(removed);
 			}
 			if (R1GeofenceSDKManager.getInstance().getR1GeofenceListener()!=null)
 				R1GeofenceSDKManager.getInstance().getR1GeofenceListener()
