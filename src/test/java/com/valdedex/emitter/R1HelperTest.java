@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class R1HelperTest {
@@ -37,6 +38,28 @@ public class R1HelperTest {
         helper.removeAllTags();
         assertEquals(0, helper.getInnerTags(app).length);
         assertEquals("", storedTags(app));
+    }
+
+    @Test
+    public void innerTagsCanBeReadWhileAnotherThreadAddsThem() throws Exception {
+        Application app = AnalyticsTestSupport.freshApp();
+        final R1Helper helper = R1Helper.getInstance(app);
+        helper.removeAllTags();
+        Thread adder = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 200; i++) {
+                    helper.addInnerTag("tag" + i);
+                }
+            }
+        });
+        adder.start();
+        while (adder.isAlive()) {
+            for (String tag : helper.getInnerTags(app)) {
+                assertNotNull(tag);
+            }
+        }
+        assertEquals(200, helper.getInnerTags(app).length);
     }
 
     private String storedTags(Application app) {

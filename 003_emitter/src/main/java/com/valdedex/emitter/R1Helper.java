@@ -142,7 +142,7 @@ public class R1Helper implements R1PushDBParameter.OnChangeListener{
         fillTags();
     }
 
-    public String[] getInnerTags(Context context){
+    public synchronized String[] getInnerTags(Context context){
         // Loads only once. The stored value is split on commas, so "a,b" becomes {a, b}, and a tag
         // that contains a comma comes back as separate tags after a reload.
         if(tags == null) {

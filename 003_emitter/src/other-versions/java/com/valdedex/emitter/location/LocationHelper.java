@@ -130,9 +130,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void startLocationUpdates(Context context) {
-        // Requires Play services, no updates already started and a connected client. The flag is
-        // set before the request, so a repeat call returns early.
-        if (isLocationAvailable(context) && !startedUpdates && googleApiClient != null && googleApiClient.isConnected()) {
+        // Requires Play services, a location permission, no updates already started and a connected
+        // client. The flag is set before the request, so a repeat call returns early.
+        if (isLocationEnabled(context) && !startedUpdates && googleApiClient != null && googleApiClient.isConnected()) {
 
             startedUpdates = true;
             LocationServices.FusedLocationApi.requestLocationUpdates(
@@ -158,8 +158,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnected(Bundle bundle) {
         // Delivering the cached fix first gives R1Emitter a location before the first update
-        // arrives.
-        Location lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        // arrives. Without a location permission there is no fix to read.
+        Location lastKnownLocation = checkPermissions(applicationContext) ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
         if (lastKnownLocation != null) {
             onLocationChanged(lastKnownLocation);
         }
