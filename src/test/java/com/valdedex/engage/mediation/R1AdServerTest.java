@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.valdedex.engage.EngageTestCase;
@@ -18,12 +19,14 @@ import com.valdedex.engage.mraid.R1MraidWebView;
 import com.valdedex.engage.publisher.R1EngageBanner;
 import com.valdedex.engage.publisher.R1NativeWebView;
 import com.valdedex.engage.publisher.R1Publisher;
+import com.valdedex.engage.publisher.storage.R1EngageDbHelper;
 import com.valdedex.engage.unity.R1ConnectEngageAndroid;
 import com.valdedex.engage.utils.R1Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -63,10 +66,32 @@ public class R1AdServerTest extends EngageTestCase {
         R1AdServer.getInstance(activity).showBanner(parent, R1EngageBanner.BANNER_320_50, keys("track-b"), banner());
         await(() -> calls.size() == 4);
         R1NativeWebView nativePage = find(parent, R1NativeWebView.class);
-        assertEquals("http://static.adnetwork.example/network-node/sdk/v3_3/display-banner.html",
+        assertEquals("https://static.adnetwork.example/network-node/sdk/v3_3/display-banner.html",
                 shadowOf((WebView) nativePage).getLastLoadedUrl());
         bridge(nativePage).execute("1", "click", "1", "{\"sid\":\"sid-b\"}");
         assertEquals(Arrays.asList("bannerLoaded", "bannerClicked", "bannerClosed", "bannerLoaded", "bannerClicked"), calls);
+    }
+
+    @Test
+    public void bannerShowsInAnyViewGroup() throws Exception {
+        backEnd.giveOffers("banner", offers("b1"), 1);
+        LinearLayout parent = new LinearLayout(activity);
+        R1AdServer.getInstance(activity).showBanner(parent, R1EngageBanner.BANNER_320_50, keys("track-b"), banner());
+        await(() -> calls.contains("bannerLoaded"));
+        assertEquals(1, parent.getChildCount());
+        assertEquals(R1Utils.asIntPixels(320, activity), parent.getChildAt(0).getLayoutParams().width);
+    }
+
+    @Test
+    public void bannerWithoutAListenerFailsQuietlyAndTakesClicks() throws Exception {
+        FrameLayout parent = new FrameLayout(activity);
+        R1AdServer.getInstance(activity).showBanner(parent, R1EngageBanner.BANNER_320_50, keys("track-b"), null);
+        await(() -> backEnd.received(API + "v4/notify/impression/banner").size() == 1);
+        backEnd.giveOffers("banner", null, 1);
+        R1AdServer.getInstance(activity).showBanner(parent, R1EngageBanner.BANNER_320_50, keys("track-b"), null);
+        await(() -> find(parent, R1NativeWebView.class) != null);
+        bridge(find(parent, R1NativeWebView.class)).execute("1", "click", "1", "{\"sid\":\"sid-b\"}");
+        assertTrue(R1EngageDbHelper.getR1EngageDbHelper(activity).selectSidsMap().containsKey("sid-b"));
     }
 
     @Test
@@ -104,7 +129,7 @@ public class R1AdServerTest extends EngageTestCase {
         R1AdServer.getInstance(activity).showInterstitial(keys("track-i"), interstitial());
         await(() -> calls.size() == 3);
         page = page(startAdScreen(R1Publisher.class));
-        assertEquals("http://static.adnetwork.example/network-node/sdk/v3_3/mobile-interstitial.html",
+        assertEquals("https://static.adnetwork.example/network-node/sdk/v3_3/mobile-interstitial.html",
                 shadowOf((WebView) page).getLastLoadedUrl());
         bridge(page).execute("1", "click", "1", "{\"sid\":\"sid-1\"}");
         bridge(page).execute("1", "close", "2", null);
@@ -114,13 +139,22 @@ public class R1AdServerTest extends EngageTestCase {
     }
 
     @Test
+    public void anOfferWithoutACreativeUrlShowsTheNativePage() throws Exception {
+        backEnd.giveOffers("interstitial", new JSONArray().put(new JSONObject().put("adId", "i2")
+                .put("adClickUrl", PANEL + API + "v4/click?adId=i2")), 1);
+        R1AdServer.getInstance(activity).showInterstitial(keys("track-i"), interstitial());
+        await(() -> calls.contains("interstitialLoaded"));
+        assertEquals(R1Publisher.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void offerwallListsAndOpensTheOfferwallPage() throws Exception {
         backEnd.giveOffers("offerwall", offers("o1", "o2"), 2);
         R1AdServer.getInstance(activity).showOfferwall(keys("track-o"), offerwall());
         await(() -> calls.contains("offerwallLoaded"));
         assertEquals("track-o", bodies("v3/list/offerwall").get(0).getString("trackId"));
         R1NativeWebView page = page(startAdScreen(R1Publisher.class));
-        assertEquals("http://static.adnetwork.example/network-node/sdk/v3_3/offerwall.html",
+        assertEquals("https://static.adnetwork.example/network-node/sdk/v3_3/offerwall.html",
                 shadowOf((WebView) page).getLastLoadedUrl());
         // the page reads the list the SDK fetched
         bridge(page).execute("1", "checkCachedOfferwall", "5", null);
@@ -180,6 +214,14 @@ public class R1AdServerTest extends EngageTestCase {
             assertEquals(Build.DEVICE, list.getString("deviceName"));
             assertTrue(list.getString("screenSize").matches("\\d+x\\d+"));
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void anExtraLargeScreenIsReportedAsATablet() throws Exception {
+        R1AdServer.getInstance(activity).showInterstitial(keys("track-i"), interstitial());
+        await(() -> calls.size() == 1);
+        assertEquals("TABLET", bodies("v4/list/interstitial").get(0).getString("device_type"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.CalendarContract;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,6 +40,7 @@ import com.valdedex.engage.utils.R1Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -151,6 +153,30 @@ public class R1MraidTest extends EngageTestCase {
     }
 
     @Test
+    public void resizeWithoutAClosePositionResizes() throws Exception {
+        R1MraidWebView page = showBanner(new FrameLayout(activity));
+        send(page, "mraid://resize?width=100&height=50&offsetX=0&offsetY=0");
+        assertEquals(Arrays.asList("default", "resized"), states());
+    }
+
+    @Test
+    public void bannerWithoutAListenerTakesClicksAndCloses() throws Exception {
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        backEnd.giveOffers("banner", offers("b1"), 1);
+        R1AdServer.getInstance(activity).showBanner(parent, R1EngageBanner.BANNER_320_50, keys("track-b"), null);
+        await(() -> find(parent, R1MraidWebView.class) != null);
+        R1MraidWebView page = find(parent, R1MraidWebView.class);
+        load(page);
+        send(page, "mraid://open?url=http%3A%2F%2Fshop.example%2F");
+        send(page, "mraid://close");
+        assertEquals("mraidbridge.setState(\"hidden\")", told().get(told().size() - 2));
+        for (String js : told()) {
+            assertFalse(js, js.startsWith("window.mraidbridge.notifyErrorEvent"));
+        }
+    }
+
+    @Test
     public void openTracksTheClickAndTheBrowserShowsWebPagesAndHandsOnTheOthers() throws Exception {
         backEnd.giveClick(CLICK, "sid-1", "http://shop.example/landing", null);
         R1MraidActivity ad = showInterstitial("i1");
@@ -231,6 +257,22 @@ public class R1MraidTest extends EngageTestCase {
     }
 
     @Test
+    public void aVideoPlaysOnWhenItsScreenResumes() throws Exception {
+        ActivityController<R1MraidVideoActivity> screen = Robolectric.buildActivity(R1MraidVideoActivity.class, video("v1")).setup();
+        R1MraidVideoView view = find(screen.get().getWindow().getDecorView(), R1MraidVideoView.class);
+        screen.pause().resume();
+        assertTrue(view.isPlaying());
+    }
+
+    @Test
+    public void aVideoThatFailsIsNotReportedCompleted() throws Exception {
+        R1MraidVideoActivity video = Robolectric.buildActivity(R1MraidVideoActivity.class, video("v1")).setup().get();
+        R1MraidVideoView view = find(video.getWindow().getDecorView(), R1MraidVideoView.class);
+        // an error left unhandled makes the platform show its dialog and then report the video completed
+        assertTrue(shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+    }
+
+    @Test
     public void storePictureSavesItAndCreateCalendarEventOpensTheCalendar() throws Exception {
         byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         backEnd.giveStaticPage("/network-node/sdk/pictures/sale.png", "image/png", picture);
@@ -307,6 +349,12 @@ public class R1MraidTest extends EngageTestCase {
         R1MraidWebView page = find(parent, R1MraidWebView.class);
         load(page);
         return page;
+    }
+
+    /** The video screen that a page's playVideo starts. */
+    private Intent video(String adId) {
+        return new Intent(activity, R1MraidVideoActivity.class).putExtra("play_video", AD + adId + ".mp4")
+                .putExtra("placementId", "track-v").putExtra("adClickUrl", PANEL + CLICK + "?adId=" + adId);
     }
 
     private int px(int dp) {

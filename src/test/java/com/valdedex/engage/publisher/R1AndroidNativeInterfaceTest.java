@@ -1,6 +1,7 @@
 package com.valdedex.engage.publisher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +78,27 @@ public class R1AndroidNativeInterfaceTest extends EngageTestCase {
         assertEquals("R1InternalSocialBridge.nativeCallComplete(10, {});", answer());
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("interstitialLoaded", "interstitialClicked", "interstitialClosed"), calls);
+    }
+
+    @Test
+    public void anAlertAskedOnThePageThreadShowsOnTheMainThread() throws Exception {
+        backEnd.giveOffers("interstitial", null, 1);
+        R1AdServer.getInstance(activity).showInterstitial(keys("track-i"), interstitial());
+        await(() -> calls.contains("interstitialLoaded"));
+        final R1AndroidNativeInterface bridge = bridge(page(startAdScreen(R1Publisher.class)));
+        final Throwable[] failed = new Throwable[1];
+        // the web view calls the page's bridge on a thread of its own
+        Thread pageThread = new Thread(() -> {
+            try {
+                bridge.execute("1", "alert", "1", "{\"message\":\"Claim?\",\"buttons\":[\"Yes\"]}");
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        pageThread.start();
+        pageThread.join();
+        assertNull(String.valueOf(failed[0]), failed[0]);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Claim?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

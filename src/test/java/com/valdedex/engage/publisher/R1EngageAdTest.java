@@ -45,4 +45,10 @@ public class R1EngageAdTest extends EngageTestCase {
         assertEquals("http://shop.example/p", click("v4/no-such-click", "http://shop.example/p"));
         assertEquals(4, R1EngageDbHelper.getR1EngageDbHelper(activity).selectSidsMap().size());
     }
+
+    @Test
+    public void aClickAnswerWithoutAUrlHandsOnTheLoadUrl() throws Exception {
+        backEnd.giveStaticPage(API + "v4/click5", "application/json", "{\"sid\":\"sid-c5\",\"params\":null}".getBytes("UTF-8"));
+        assertEquals("http://shop.example/p", click("v4/click5", "http://shop.example/p"));
+    }
 }

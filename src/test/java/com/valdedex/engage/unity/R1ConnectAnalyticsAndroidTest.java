@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import backend.BackEnd;
@@ -72,5 +73,14 @@ public class R1ConnectAnalyticsAndroidTest {
         assertTrue(named(backEnd, "Facebook Connect").get(0).getJSONObject("permissions").getBoolean("email"));
         assertEquals("office", named(backEnd, "Transaction Item").get(0).getString("item_category"));
         assertEquals(1, named(backEnd, "Remove From Cart").get(0).getInt("quantity"));
+    }
+
+    @Test
+    public void startAndStopBeforeAnalyticsIsEnabledAreLeftOut() throws Exception {
+        Field plugin = R1ConnectAnalyticsAndroid.class.getDeclaredField("r1NativeAdPlugin");
+        plugin.setAccessible(true);
+        plugin.set(null, null);
+        R1ConnectAnalyticsAndroid.onStart();
+        R1ConnectAnalyticsAndroid.onStop();
     }
 }

@@ -160,10 +160,10 @@ public class R1AdProxy implements R1MediationCallback {
                     adAdapterMap.get(bannerAdOrder.get(bannerMediationIndex))
                             .loadBannerAd(parent, size, this, bannerAdUnitIds.getString(bannerAdOrder.get(bannerMediationIndex))
                                     , listener, currentActivity);
-                } else {
+                } else if (listener != null) {
                     listener.onR1EngageBannerFailedToLoad();
                 }
-            } else { // Notify that all the adapters are finished
+            } else if (listener != null) { // Notify that all the adapters are finished
                 listener.onR1EngageBannerFailedToLoad();
             }
         }

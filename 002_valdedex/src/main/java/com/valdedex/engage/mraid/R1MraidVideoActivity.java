@@ -22,6 +22,7 @@ public class R1MraidVideoActivity extends Activity implements R1MraidVideoView.R
     private String mAdClickUrl;
     public static final String TAG = R1MraidVideoActivity.class.getSimpleName();
     private boolean isNonModal;
+    private int mPosition;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -68,6 +69,7 @@ public class R1MraidVideoActivity extends Activity implements R1MraidVideoView.R
         super.onPause();
         if (mraidVideoView != null) {
             mraidVideoView.pause();
+            mPosition = mraidVideoView.getCurrentPosition();
         }
     }
 
@@ -75,7 +77,8 @@ public class R1MraidVideoActivity extends Activity implements R1MraidVideoView.R
     public void onResume() {
         super.onResume();
         if (mraidVideoView != null) {
-            mraidVideoView.resume();
+            mraidVideoView.seekTo(mPosition);
+            mraidVideoView.start();
         }
     }
 

@@ -32,7 +32,7 @@ public class R1MraidVideoView extends VideoView {
                 if (mVideoViewListener != null) {
                     mVideoViewListener.onVideoPlaybackError();
                 }
-                return false;
+                return true;
             }
         });
         this.setOnClickListener(new OnClickListener() {

@@ -326,7 +326,7 @@ public final class R1MraidWebView extends R1NativeWebView {
     }
 
     private ClosePosition parseClosePosition(String position) {
-        if (position.equals("top-left"))
+        if (position == null || position.equals("top-left"))
             return ClosePosition.TOP_LEFT;
         else if (position.equals("top-right")) {
             return ClosePosition.TOP_RIGHT;

@@ -156,7 +156,13 @@ public class R1AndroidNativeInterface {
         }
 
         else if ("alert".equals(callName) ) {
-            showAlert(callId, "offerCompleted", params);
+            final JSONObject alertParams = params;
+            mContext.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showAlert(callId, "offerCompleted", alertParams);
+                }
+            });
         }
 
         else if ( "registerBackCallback".equals(callName) ) {

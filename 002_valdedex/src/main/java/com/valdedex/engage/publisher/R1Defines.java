@@ -14,9 +14,9 @@ public final class R1Defines {
     public static final String VERSION_V3 = "v3";
     public static final String VERSION_V4 = "v4";
 
-    public static String R1_ENGAGE_SERVER =     "http://panel.adnetwork.example/network-node/api/";
-    public static String R1_ENGAGE_STAGING_SERVER =     "http://staging.adnetwork.example/network-node/api/";
-    public static String R1_ENGAGE_STATIC_SERVER = "http://static.adnetwork.example/network-node/sdk/";
+    public static String R1_ENGAGE_SERVER =     "https://panel.adnetwork.example/network-node/api/";
+    public static String R1_ENGAGE_STAGING_SERVER =     "https://staging.adnetwork.example/network-node/api/";
+    public static String R1_ENGAGE_STATIC_SERVER = "https://static.adnetwork.example/network-node/sdk/";
 
 
 

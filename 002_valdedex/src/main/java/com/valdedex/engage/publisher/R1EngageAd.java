@@ -58,7 +58,7 @@ public abstract class R1EngageAd {
                                         new R1EngageLogEvent("Ad Click Response","Click call response",response.toString()));
 
                                 String sid = response.getString("sid");
-                                String url = response.optString("url");
+                                String url = response.optString("url", null);
                                 String urlParams = response.optString("params");
                                 R1TransactionManager.getInstance().addSid(context, sid);
                                 if(loadUrl==null){

@@ -278,7 +278,7 @@ public class R1EngageAdapter extends R1MediationBaseAdapter {
                     ? nextAdId : currentAdId) + " of type  " +String.valueOf(adType));
               }
 
-              htmlUrl = adJson.optString("adUrl");
+              htmlUrl = adJson.optString("adUrl", null);
               clickUrl = adJson.optString("adClickUrl");
               adNetworkBundle.putString("adId", (nextAdId != null
                   ? nextAdId : currentAdId));

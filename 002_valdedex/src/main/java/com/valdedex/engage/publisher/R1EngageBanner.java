@@ -23,7 +23,7 @@ public class R1EngageBanner extends R1EngageAd {
     private R1EngageBannerListener mListener;
 
     private R1NativeController controller;
-    private FrameLayout mParent;
+    private ViewGroup mParent;
 
     public static final int BANNER_300_50 = 0;
     public static final int BANNER_320_50 = 1;
@@ -94,7 +94,7 @@ public class R1EngageBanner extends R1EngageAd {
      */
     public R1EngageBanner(Activity context, ViewGroup parent, int width, int height) {
         mContext = context;
-        mParent = (FrameLayout) parent;
+        mParent = parent;
         mWidth = width;
         mHeight = height;
         adNetworkBundle = new Bundle();
@@ -151,7 +151,9 @@ public class R1EngageBanner extends R1EngageAd {
 
             @Override
             public void onAdClick() {
-                mListener.onR1EngageBannerClicked();
+                if (mListener != null) {
+                    mListener.onR1EngageBannerClicked();
+                }
             }
         });
         controller.attachWebViewClients();
@@ -198,7 +200,9 @@ public class R1EngageBanner extends R1EngageAd {
 
             @Override
             public void onAdClick() {
-                mListener.onR1EngageBannerClicked();
+                if (mListener != null) {
+                    mListener.onR1EngageBannerClicked();
+                }
                 R1TransactionManager.getInstance().setAdInstanceListener(mListener);
             }
 
@@ -209,7 +213,9 @@ public class R1EngageBanner extends R1EngageAd {
 
             @Override
             public void onAdClose() {
-                mListener.onR1EngageBannerClosed();
+                if (mListener != null) {
+                    mListener.onR1EngageBannerClosed();
+                }
             }
         });
 

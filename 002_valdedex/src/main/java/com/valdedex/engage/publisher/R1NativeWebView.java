@@ -144,7 +144,7 @@ public class R1NativeWebView extends WebView {
 	
 	@SuppressLint("addJavascriptInterface")
 	public void loadNativeWebViewJSInterface(Object jsInterface, String jsInterfaceName, String jsSignature) {
-		if (Build.VERSION.RELEASE.startsWith("2.3")) { // Gingerbread (including 2.3.3 and 2.3.7)
+		if (Build.VERSION.RELEASE.startsWith("2.3") || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // Gingerbread (including 2.3.3 and 2.3.7), and below 4.2, where the interface opens every public method to the page
 			javascriptInterfaceBroken = true;
 		} else {
 			addJavascriptInterface(jsInterface, jsInterfaceName);

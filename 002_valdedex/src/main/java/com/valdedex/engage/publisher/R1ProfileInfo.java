@@ -233,7 +233,7 @@ public class R1ProfileInfo {
 			if(mContext != null)
 			{
 				Resources res = mContext.getResources();
-				boolean isTablet = res != null && (res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+				boolean isTablet = res != null && (res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 				if(isTablet)
 				{
 					object.put("device_type", "TABLET");

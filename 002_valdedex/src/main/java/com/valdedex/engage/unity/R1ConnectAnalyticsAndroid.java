@@ -40,6 +40,9 @@ public class R1ConnectAnalyticsAndroid {
 	}
 
 	public static void onStart() {
+		if (r1NativeAdPlugin == null || r1NativeAdPlugin.activity == null) {
+			return;
+		}
 		r1NativeAdPlugin.activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -50,6 +53,9 @@ public class R1ConnectAnalyticsAndroid {
 	}
 
 	public static void onStop() {
+		if (r1NativeAdPlugin == null || r1NativeAdPlugin.activity == null) {
+			return;
+		}
 		r1NativeAdPlugin.activity.runOnUiThread(new Runnable() {
 
 			@Override

@@ -123,8 +123,9 @@ public final class R1WebView extends WebView {
             final Object jsInterface,
             final String jsInterfaceName,
             final String jsSignature) {
-        if (android.os.Build.VERSION.RELEASE.startsWith("2.3")) {
-            // On 2.3 the interface is not injected properly, so it is injected later via JavaScript
+        if (android.os.Build.VERSION.RELEASE.startsWith("2.3") || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            // On 2.3 the interface is not injected properly, and below 4.2 it opens every public method to the page,
+            // so it is injected later via JavaScript
             javascriptInterfaceBroken = true;
         } else {
             // Bind jsInterfaceName into the WebView object
