@@ -204,6 +204,7 @@ public class R1AdvertiserClient {
                     delay *= 2;
                 } else {
                     tryCounter = 0;
+                    delay = DEFAULT_RETRY_DELAY;
                 }
             }
         }

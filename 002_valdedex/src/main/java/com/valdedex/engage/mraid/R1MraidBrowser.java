@@ -293,6 +293,7 @@ public class R1MraidBrowser extends Activity {
 		}
 		if (mBrowserWebView != null) {
 			mBrowserWebView.removeAllViews();
+			mBrowserWebView.destroy();
 		}
 		mBrowserWebView = null;
 		super.onDestroy();

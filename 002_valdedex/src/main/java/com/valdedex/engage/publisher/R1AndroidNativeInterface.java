@@ -302,7 +302,7 @@ public class R1AndroidNativeInterface {
                         webView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        executeJavascript(callId, "'" + buttonName + "'");
+                                        executeJavascript(callId, "'" + buttonName.replace("\\", "\\\\").replace("'", "\\'") + "'");
                                     }
                                 }
                         );

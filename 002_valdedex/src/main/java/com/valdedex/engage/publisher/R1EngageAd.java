@@ -59,7 +59,7 @@ public abstract class R1EngageAd {
 
                                 String sid = response.getString("sid");
                                 String url = response.optString("url", null);
-                                String urlParams = response.optString("params");
+                                String urlParams = response.optString("params", null);
                                 R1TransactionManager.getInstance().addSid(context, sid);
                                 if(loadUrl==null){
                                     adClickListener.onAdClickListener(loadUrl);
@@ -95,6 +95,7 @@ public abstract class R1EngageAd {
                                 }
                             }
                         } catch (JSONException e) {
+                            adClickListener.onAdClickListener(loadUrl);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -107,6 +107,9 @@ public class R1NativeController {
         if (mDefaultLayout != null) {
             mDefaultLayout.removeAllViews();
         }
+        if (mNativeWebView != null) {
+            mNativeWebView.destroy();
+        }
         mDefaultLayout = null;
     }
 }

@@ -130,6 +130,7 @@ public class R1ProfileInfo {
 	
 	public String getNetworkType()
 	{
+		networkType = "";
 		ConnectivityManager mConnectivity = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(mConnectivity != null) 
 		{

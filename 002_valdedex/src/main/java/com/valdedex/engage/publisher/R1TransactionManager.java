@@ -117,7 +117,7 @@ public class R1TransactionManager {
 							Bundle params = new Bundle();
 							params.putInt("rewards", lastReward);
 							isOfferCompleted = false;
-							lastReward = 0;
+							processCompletedIds(applicationContext);
 						}
 					}
 				}

@@ -82,6 +82,7 @@ public class R1ConnectEngageAndroid implements R1CheckAdCompletion {
 
                 if (bannerView != null) {
                     bannerView.setVisibility(View.GONE);
+                    ((ViewGroup) r1NativeAdPlugin.activity.findViewById(android.R.id.content)).removeView(bannerView);
                     bannerView = null;
                 }
 
@@ -142,6 +143,7 @@ public class R1ConnectEngageAndroid implements R1CheckAdCompletion {
 
                 if (bannerView != null) {
                     hideBanner();
+                    ((ViewGroup) r1NativeAdPlugin.activity.findViewById(android.R.id.content)).removeView(bannerView);
                     bannerView = null;
                 }
 
