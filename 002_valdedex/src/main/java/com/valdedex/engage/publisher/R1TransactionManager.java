@@ -118,6 +118,7 @@ public class R1TransactionManager {
 							params.putInt("rewards", lastReward);
 							isOfferCompleted = false;
 							processCompletedIds(applicationContext);
+							lastReward = 0;
 						}
 					}
 				}
