@@ -78,6 +78,26 @@ public class GeofenceBatchTest {
         assertFalse(stored, stored.contains("g1"));
     }
 
+    // Neither an answer without regions nor one with incomplete policies stops the next batches.
+    @Test
+    public void batchesGoOnAfterAnAnswerWithoutRegionsOrWithIncompletePolicies() throws Exception {
+        Object[] louvre = {"g1", "Geofence", 48.85, 2.35, "Louvre"};
+        GeofenceTestSupport.startWithRegions(backEnd, "app-4", answer(900, 0, 100, 1, louvre), "added [g1]");
+        JSONObject noRegions = answer(900, 0, 100, 1);
+        noRegions.remove("regions");
+        JSONObject partialPolicies = answer(900, 0, 100, 1, louvre);
+        partialPolicies.getJSONObject("policies").remove("batch_size");
+        for (JSONObject given : new JSONObject[]{noRegions, partialPolicies}) {
+            int batches = backEnd.batches().size();
+            backEnd.giveGeofenceAnswer("app-4", given);
+            LocationClient.report(location(3, 3));
+            waitFor("the batch", () -> backEnd.batches().size() == batches + 1);
+            waitFor("the answer's handling", () -> !R1NetworkManager.getInstance().isNetworkRequestBusy());
+            LocationClient.report(location(4, 4));
+            waitFor("the next batch", () -> backEnd.batches().size() == batches + 2);
+        }
+    }
+
     private static List<String> registered() {
         List<String> ids = new ArrayList<String>();
         for (Geofence geofence : LocationClient.getGeofences()) {

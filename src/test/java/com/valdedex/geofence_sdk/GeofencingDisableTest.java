@@ -76,4 +76,30 @@ public class GeofencingDisableTest {
             assertEquals("way " + way, 0, backEnd.received("/").size());
         }
     }
+
+    // The status object turns geofencing on again: the next location goes out once, and the regions come back.
+    @Test
+    public void statusObjectEnablesGeofencingAgain() throws Exception {
+        GeofenceTestSupport.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        BackEnd backEnd = BackEnd.start();
+        backEnd.clear();
+        ListeningActivity activity = GeofenceTestSupport.startWithRegions(backEnd, "app-7", answer(900, 0, 100, 10,
+                new Object[]{"g1", "Geofence", 48.85, 2.35, "Louvre"}), "added [g1]");
+        R1GeofenceSDKManager sdk = R1GeofenceSDKManager.getInstance();
+        sdk.setGeofenceStatusObject(new JSONObject().put("enabled", false), app);
+        waitFor("the removal", () -> activity.heard.contains("removed [g1]"));
+
+        backEnd.clear();
+        activity.heard.clear();
+        sdk.setGeofenceStatusObject(new JSONObject().put("enabled", true), app);
+        assertTrue(sdk.isUserAuthorized());
+        waitFor("the location client", () -> LocationClient.getUpdateRequestCount() == 1);
+        LocationClient.report(location(48.80, 2.30));
+        waitFor("the regions", () -> activity.heard.contains("added [g1]"));
+        assertEquals(1, backEnd.batches().size());
+        assertEquals("app-7", backEnd.batches().get(0).getString("application_id"));
+        assertEquals(1, backEnd.batches().get(0).getJSONArray("events").length());
+        assertEquals(1, LocationClient.getGeofences().size());
+    }
 }

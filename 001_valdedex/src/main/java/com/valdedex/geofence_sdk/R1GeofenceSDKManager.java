@@ -181,7 +181,9 @@ public class R1GeofenceSDKManager {
 				gpsDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) context, 10);
 				gpsDialog.show();
 			}
-		} catch(Throwable t) {}
+		} catch(Throwable t) {
+			logger.error("Geofencing init failed: " + t);
+		}
 	}
 	
 	public void initGeofenceSDK(final Context context, final String appId) {
@@ -268,10 +270,12 @@ public class R1GeofenceSDKManager {
 	}
 	
 	public void setGeofenceStatusObject(final JSONObject obj, final Context context) throws JSONException {
-		// Enabling re-runs init with the app id saved in the local cache. Disabling acts only
-		// while geofencing is still on, so a repeated status does nothing.
+		// Enabling clears the disable and re-runs init with the app id given to the last init (the
+		// disable cleared the cached one). Disabling acts only while geofencing is still on, so a
+		// repeated status does nothing.
 		if (obj.getBoolean("enabled") && geofencingDisabled){
-			initGeofenceSDK(context, R1LocalCache.getInstance().getAppId(context.getApplicationContext()));
+			geofencingDisabled = false;
+			initGeofenceSDK(context, mApplicationId);
 		} else if (!obj.getBoolean("enabled") && !geofencingDisabled){
 			disableGeofencing();
 		}
@@ -323,6 +327,11 @@ public class R1GeofenceSDKManager {
 			getGeofenceReceiver().cancelLocationAlarm();
 		}
 		gUUID = null;
+		// The receivers that init registered go, so an init after this one registers the only ones.
+		if (isInitCalled) {
+			mApplicationContext.unregisterReceiver(geofenceReceiver);
+			mApplicationContext.unregisterReceiver(locationAlarmReceiver);
+		}
 		// Clearing the static flag resets the init guard that onStop and onStart check.
 		isInitCalled = false;
 		// The geofences are removed from the location client before it is disconnected.

@@ -186,9 +186,11 @@ public class LocationHelper {
 			R1Push.getInstance(context).delay(new Runnable() {
 				@Override
 				public void run() {
-					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-							LocationPreferences.getLocationPreferences(context).getUpdateLocationTimeout() * 1000L,
-							LocationPreferences.getLocationPreferences(context).getUpdateLocationDistance(), locationListenerNetwork);
+					// Updates stopped meanwhile are not requested again
+					if (locationUpdateStarted)
+						lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+								LocationPreferences.getLocationPreferences(context).getUpdateLocationTimeout() * 1000L,
+								LocationPreferences.getLocationPreferences(context).getUpdateLocationDistance(), locationListenerNetwork);
 				}
 			}, delay);
 		return true;

@@ -53,7 +53,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
     private static final int UPDATE_LOCATION = 1;
     private static R1Push r1Push = new R1Push();
     private Thread handlerLooper;
-    private Handler handler;
+    private volatile Handler handler;
     public static final int UPDATE_LOCATION_DELAY_MILLIS = 3000;
     public static final String API_VERSION = "1";
     /**
@@ -562,9 +562,10 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             if (sdkVersion != null) {
                 if (sdkVersion.isChanged() || !"2.5.0".equals(sdkVersion.getParameterValue())) {
                     app.put("sdk_ver", "2.5.0");
-                    sdkVersion.setParameterValue("2.5.0");
                     sdkVersion.setChanged(false);
                     sdkVersion.insertOrUpdate(helper);
+                    // The new version is kept once the server took it
+                    sdkVersion.setParameterValue("2.5.0");
                     parametersMap.put(sdkVersion.getParameterName(), sdkVersion);
                     isAppUpdated = true;
                 }
@@ -851,6 +852,10 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
         if (handlerLooper == null || !handlerLooper.isAlive()) {
             handlerLooper = createThread();
             handlerLooper.start();
+            // The new thread makes its handler as it starts: the request waits for it
+            while (handler == null) {
+                Thread.yield();
+            }
         }
         if (handler != null) {
             handler.sendEmptyMessageDelayed(UPDATE_LOCATION, 1000);

@@ -86,7 +86,10 @@ public class R1RichPushManager {
             synchronized (lock) {
                 richPushMessages.put(richPushMessage.getId(), richPushMessage);
             }
-            WeakReference<OnMessageReceivedListener> listenerRef = listenersMap.get(richPushMessage.getId());
+            WeakReference<OnMessageReceivedListener> listenerRef;
+            synchronized (mapLock) {
+                listenerRef = listenersMap.get(richPushMessage.getId());
+            }
             if (listenerRef != null) {
                 OnMessageReceivedListener receiver = listenerRef.get();
                 if (receiver != null) {
@@ -128,7 +131,10 @@ public class R1RichPushManager {
      * @param status 0: ready, 1: not found, 2: error, 3: network unreachable
      */
     public void notifyListener(Context context, String taskId, int status) {
-        WeakReference<OnMessageReceivedListener> listenerRef = listenersMap.get(taskId);
+        WeakReference<OnMessageReceivedListener> listenerRef;
+        synchronized (mapLock) {
+            listenerRef = listenersMap.get(taskId);
+        }
         if (listenerRef != null) {
             OnMessageReceivedListener receiver = listenerRef.get();
             if (receiver != null) {
@@ -162,17 +168,17 @@ public class R1RichPushManager {
      * @param pageId Requested message id
      */
     public void removeListener(String pageId, OnMessageReceivedListener receiver) {
-        if (listenersMap.containsKey(pageId)) {
-            WeakReference<OnMessageReceivedListener> listenerRef = listenersMap.get(pageId);
-            if(listenerRef != null) {
-                OnMessageReceivedListener listener = listenerRef.get();
-                if(listener == null || listener == receiver) {
-                    synchronized (mapLock) {
+        synchronized (mapLock) {
+            if (listenersMap.containsKey(pageId)) {
+                WeakReference<OnMessageReceivedListener> listenerRef = listenersMap.get(pageId);
+                if(listenerRef != null) {
+                    OnMessageReceivedListener listener = listenerRef.get();
+                    if(listener == null || listener == receiver) {
                         listenersMap.remove(pageId);
                     }
                 }
-            }
 
+            }
         }
     }
 

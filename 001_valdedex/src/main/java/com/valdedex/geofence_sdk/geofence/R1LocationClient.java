@@ -50,6 +50,9 @@ public class R1LocationClient implements LocationListener, GooglePlayServicesCli
 			logger.info("Going to connect to location client");
 			mLocationClient.connect();
 
+		} else {
+			// A client that a disable disconnected connects again
+			mLocationClient.connect();
 		}
     }
 

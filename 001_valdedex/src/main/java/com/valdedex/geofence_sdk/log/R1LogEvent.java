@@ -1,7 +1,6 @@
 package com.valdedex.geofence_sdk.log;
 
-import android.os.Environment;
-
+import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 import com.valdedex.geofence_sdk.R1Utils;
 
 import java.io.File;
@@ -19,7 +18,8 @@ public class R1LogEvent {
     private static ArrayList<R1LogEvent> eventLog = new ArrayList<R1LogEvent>();
     private static ArrayList<R1LogEvent> filterLog = new ArrayList<R1LogEvent>();
     private static ArrayList<String> filterList = new ArrayList<>();
-    private static File eventFile = new File(Environment.getExternalStorageDirectory()+File.separator+"geofence.txt");
+    // Kept in the app's own files: the events hold the user's locations
+    private static String eventFile = "geofence.txt";
 
     private static final int MAX_LOG_SIZE = 1000;
 
@@ -78,11 +78,6 @@ public class R1LogEvent {
     }
 
     static {
-        try {
-            eventFile.createNewFile();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         filterList.add(EVENT_TYPE_ALL);
         filterList.add(EVENT_TYPE_SERVER);
         filterList.add(EVENT_TYPE_REGISTRATION);
@@ -175,9 +170,9 @@ public class R1LogEvent {
     private static void flushEventsToFile(){
         try {
             synchronized (eventLog) {
-                FileWriter writer = new FileWriter(eventFile);
+                FileWriter writer = new FileWriter(new File(R1GeofenceSDKManager.getInstance().getApplicationContext().getFilesDir(), eventFile), true);
                 for(R1LogEvent event: eventLog){
-                    writer.append(event.toString());
+                    writer.append(event.toString()).append(System.lineSeparator());
                 }
                 writer.close();
                 clearEventList();

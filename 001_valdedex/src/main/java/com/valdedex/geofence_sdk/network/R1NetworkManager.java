@@ -80,6 +80,13 @@ public class R1NetworkManager implements R1NetworkChangeListener {
         mContext = appContext;
         mRequestQueue = Volley.newRequestQueue(mContext);
         mAppId = appId;
+        // A cleanup cancelled the timers: an init after it takes new ones
+        if (mFlushTimer == null) {
+            mFlushTimer = new Timer("FirstTimer");
+        }
+        if (mPollTimer == null) {
+            mPollTimer = new Timer();
+        }
         R1Connectivity.getInstance().setContext(appContext, this);
         R1Connectivity.getInstance().startListening();
 
@@ -90,6 +97,8 @@ public class R1NetworkManager implements R1NetworkChangeListener {
     {
         R1Connectivity.getInstance().stopListening();
         clearTimers();
+        // A flush that the timers no longer run leaves the next init free to send
+        isBusyProcessing = false;
     }
     private static final String REQUEST_TAG = "Sdk_request";
 
@@ -152,12 +161,14 @@ public class R1NetworkManager implements R1NetworkChangeListener {
                                             R1GeofenceManager.getInstance().updateGeofencesFromResponse(geofenceArr);
                                             R1GeofencePolicy.getInstance().createPolicyForGeofence(geofencePol);
                                             scheduleLocateTask();
-                                            isBusyProcessing = false;
                                         } catch (RemoteException e) {
                                             e.printStackTrace();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
+                                        // Free for the next batch, then send what was queued meanwhile
+                                        isBusyProcessing = false;
+                                        processRequest();
                                     }
                                 });
                                 // Register the received geofences and policies on a background thread.
@@ -166,6 +177,8 @@ public class R1NetworkManager implements R1NetworkChangeListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            isBusyProcessing = false;
                         }
                         processRequest();
 

@@ -4,6 +4,7 @@
  */
 package com.valdedex.emitter.notification;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,7 +15,7 @@ import android.content.Intent;
  * метода R1PushNotificationManager.getNotificationManager().setNotificationBuilder().
  */
 public interface R1NotificationBuilder {
-    void createNotification(Context context, Intent data);
+    Notification createNotification(Context context, Intent data);
 
     int getLastNotificationId();
 
