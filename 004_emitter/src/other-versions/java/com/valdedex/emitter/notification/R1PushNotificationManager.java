@@ -77,8 +77,9 @@ public class R1PushNotificationManager {
             Intent pIntent = getNotificationManager().getPendingIntent(context, intent);
 
             if (context != null) {
-                // With request code 0 and FLAG_ONE_SHOT, the PendingIntent can be sent only once.
-                PendingIntent contentIntent = PendingIntent.getBroadcast(R1Push.getInstance(context).getApplicationContext(), 0, pIntent, PendingIntent.FLAG_ONE_SHOT);
+                // The notification's id as request code gives each notification its own PendingIntent,
+                // and FLAG_ONE_SHOT lets it be sent only once.
+                PendingIntent contentIntent = PendingIntent.getBroadcast(R1Push.getInstance(context).getApplicationContext(), builder.getLastNotificationId(), pIntent, PendingIntent.FLAG_ONE_SHOT);
 
                 if (contentIntent != null) {
                     notification.contentIntent = contentIntent;

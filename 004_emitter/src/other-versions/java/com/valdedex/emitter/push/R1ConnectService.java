@@ -44,7 +44,7 @@ public class R1ConnectService extends IntentService {
         // A null context or a null action does nothing.
         if(context != null && action != null) {
             Intent service = new Intent();
-            service.setAction(SEND_PARAMETERS);
+            service.setAction(action);
             service.setClass(context, R1ConnectService.class);
 
             PackageManager pm = context.getPackageManager();
