@@ -17,6 +17,7 @@ import android.location.LocationRequest;
 import android.os.SystemClock;
 
 import com.valdedex.emitter.R1Emitter;
+import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.emitter.utils.PropertiesLoader;
 
 import org.junit.Test;
@@ -61,6 +62,13 @@ public class LocationPropertiesTest {
         R1Emitter.getInstance().onStart(activity);
         pass(app, 3000);
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aSettingValueKeepsItsEqualsSigns() throws Exception {
+        Application app = LocationTestSupport.freshApp();
+        PropertiesLoader.loadDefaultProperties(withProperties(app, "app_id=example-app", "push.client_key=a2V5=="));
+        assertEquals("a2V5==", R1PushConfig.getInstance(app).getClientKey());
     }
 
     private static void pass(Application app, long millis) throws Exception {

@@ -54,8 +54,8 @@ public class PropertiesLoader {
                 if (rd.trim().startsWith("#")) {
                     continue;
                 }
-                String[] props = rd.split("=");
-                if (props.length != 2)
+                String[] props = rd.split("=", 2);
+                if (props.length != 2 || props[1].isEmpty())
                     continue;
                 if (props[0] != null)
                     props[0] = props[0].trim();
@@ -114,10 +114,10 @@ public class PropertiesLoader {
             }
             if (appId!=null || clientKey!=null)
                 R1PushConfig.getInstance(context).setCredentials(context, appId, clientKey, true);
-            R1PushDBParameter.enableListeners();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            R1PushDBParameter.enableListeners();
             if ( reader != null ) {
                 try {
                     reader.close();

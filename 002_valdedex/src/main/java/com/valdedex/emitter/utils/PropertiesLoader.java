@@ -73,20 +73,18 @@ public class PropertiesLoader {
                     String propValue;
                     String appId = null;
                     String appKey = null;
-                    // Listeners stay off while settings are written. enableListeners is reached
-                    // only after the whole loop and the credential call complete normally.
+                    // Listeners stay off while settings are written, and on again in finally.
                     R1PushDBParameter.disableListeners();
                     while ((line = bufferedReader.readLine()) != null) {
                         // skip comment lines
                         if (line.trim().startsWith("#")) {
                             continue;
                         }
-                        // Splitting on every '=' means only lines with exactly one separator and
-                        // text after it are used. "push.enable = true" gives two parts, but "key="
-                        // (the trailing empty string is dropped) and "url=a=b" (three parts) are
-                        // ignored.
-                        prop = line.split("=");
-                        if (prop.length == 2) {
+                        // Splitting on the first '=' only means lines with a separator and text
+                        // after it are used, and the value keeps any further '=': "url=a=b" gives
+                        // "a=b". "push.enable = true" gives two parts, and "key=" is ignored.
+                        prop = line.split("=", 2);
+                        if (prop.length == 2 && !prop[1].isEmpty()) {
                             propName = prop[0];
                             if (propName != null) {
                                 propName = propName.trim();
@@ -193,11 +191,11 @@ public class PropertiesLoader {
                     if (appId != null || appKey != null) {
                         R1PushConfig.getInstance(context).setCredentials(context, appId, appKey, true);
                     }
-                    R1PushDBParameter.enableListeners();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                R1PushDBParameter.enableListeners();
                 // Closing the reader also closes the asset stream it wraps.
                 if (bufferedReader != null) {
                     try {

@@ -178,8 +178,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                         }
                     }
                 };
-                Looper.loop();
                 handler.sendEmptyMessageDelayed(UPDATE_LOCATION, UPDATE_LOCATION_DELAY_MILLIS);
+                Looper.loop();
             }
         };
     }
@@ -310,7 +310,6 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                         deviceJo.put("id", id);
 
                         advParam.setParameterValue(id);
-                        advParam.insertOrUpdate(R1PushDBHelper.getDBHelper(applicationContext));
 
                         parametersMap.put(advParam.getParameterName(), advParam);
                     }
@@ -323,7 +322,6 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                     parameterChanged = true;
 
                     limitParam.setParameterValue(String.valueOf(limitTracking));
-                    limitParam.insertOrUpdate(R1PushDBHelper.getDBHelper(applicationContext));
 
                     parametersMap.put(limitParam.getParameterName(), limitParam);
                 }
@@ -487,8 +485,6 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             if(null != sdkVer && (sdkVer.isChanged() || !SDK_VERSION.equals(sdkVer.getParameterValue()))){
                 appJO.put("sdk_ver", SDK_VERSION);
                 sdkVer.setParameterValue(SDK_VERSION);
-                sdkVer.setChanged(false);
-                sdkVer.insertOrUpdate(helper);
 
                 parametersMap.put(sdkVer.getParameterName(), sdkVer);
                 appParamsChanged= true;
@@ -556,7 +552,6 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 
 
             advParam.setParameterValue(androidId);
-            advParam.insertOrUpdate(R1PushDBHelper.getDBHelper(applicationContext));
 
             parametersMap.put(advParam.getParameterName(), advParam);
         }

@@ -68,10 +68,10 @@ public class PropertiesLoader {
 						continue;
 					}
 					
-					// Only lines with exactly one '=' are used: "a=b=c" splits into three parts,
-					// and "key=" into one because split drops trailing empty strings.
-					String [] pairs = line.split("=");
-					if (pairs.length != 2) {
+					// Only lines with an '=' and text after it are used. The value is all after the
+					// first '=', so a value may itself hold '=', as in "a=b=c"; "key=" is skipped.
+					String [] pairs = line.split("=", 2);
+					if (pairs.length != 2 || pairs[1].isEmpty()) {
 						continue;
 					}
 					
@@ -135,13 +135,12 @@ public class PropertiesLoader {
 					R1PushConfig.getInstance(context).setCredentials(context, appId, clientKey, true);
 				}
 				
-				// enable and save parameters
-				R1PushDBParameter.enableListeners();
-				
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// enable and save parameters, also after a failure
+			R1PushDBParameter.enableListeners();
 			if (is != null) {
 				try {
 					is.close();
