@@ -287,7 +287,7 @@ public class R1EmitterDbObject {
 
   /**
    * SQLiteCursor subclass whose helpers read a column of the current row by name, each through
-   * getLong.
+   * the getter of its column's type.
    */
   public static class R1EmitterDbCursor extends SQLiteCursor {
     public R1EmitterDbCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String editTable, SQLiteQuery query) {
@@ -298,8 +298,8 @@ public class R1EmitterDbObject {
       return getLong(getColumnIndex(COLUMNS.ID));
     }
 
-    public long getColEventName() {
-      return getLong(getColumnIndex(COLUMNS.EVENT_NAME));
+    public String getColEventName() {
+      return getString(getColumnIndex(COLUMNS.EVENT_NAME));
     }
 
     public long getColTimeStamp() {
@@ -318,8 +318,8 @@ public class R1EmitterDbObject {
       return getLong(getColumnIndex(COLUMNS.LAT));
     }
 
-    public long getColParameters() {
-      return getLong(getColumnIndex(COLUMNS.PARAMETERS));
+    public byte[] getColParameters() {
+      return getBlob(getColumnIndex(COLUMNS.PARAMETERS));
     }
 
     public long getColTransactionId() {

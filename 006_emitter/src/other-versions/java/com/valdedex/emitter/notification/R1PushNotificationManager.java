@@ -79,10 +79,10 @@ public class R1PushNotificationManager {
 		// this object's.
 		Intent pending = getNotificationManager().getPendingIntent(context, intent);
 		if (context != null) {
-			// FLAG_ONE_SHOT lets this pending intent be sent only once, so a tap delivers the
-			// broadcast at most once.
+			// The notification's id as request code gives each notification its own pending intent.
+			// FLAG_ONE_SHOT lets it be sent only once, so a tap delivers the broadcast at most once.
 			PendingIntent intentBroadcast = PendingIntent.getBroadcast(R1Push.getInstance(context).getApplicationContext(),
-					0, pending, PendingIntent.FLAG_ONE_SHOT);
+					mBuilder.getLastNotificationId(), pending, PendingIntent.FLAG_ONE_SHOT);
 			if (intentBroadcast != null) {
 				notification.contentIntent = intentBroadcast;
 			}

@@ -186,7 +186,8 @@ public class R1PushConfig {
     public synchronized String getIdentifier() {
         if(applicationContext != null ) {
             SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, 0);
-            if (prefs != null) {
+            // The stored value is read only while none is held, because a new one is stored later.
+            if (prefs != null && identifier == null) {
                 identifier = prefs.getString(UNIQUE_IDENTIFIER, null);
             }
             if (identifier == null) {
@@ -198,6 +199,7 @@ public class R1PushConfig {
     }
 
     public synchronized void setIdentifier(final String androidId) {
+        identifier = androidId;
         preferenceSaver.execute(new Runnable() {
             @Override
             public void run() {
