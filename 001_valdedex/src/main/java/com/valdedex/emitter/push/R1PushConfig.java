@@ -138,14 +138,14 @@ public class R1PushConfig {
    * flags only client_key, inside setClientId, but the send service starts either way.
    */
   public void setCredentials(Context context, String appId, String clientKey, boolean fromProperties) {
-    String appUid = getAppId();
-    String clientUid = getClientKey();
+    String oldAppId = getAppId();
+    String oldClientKey = getClientKey();
     setAppId(appId, fromProperties);
     setClientId(clientKey, fromProperties);
     // This runs on every call, including calls with values from properties.
     R1Emitter.getInstance().startWithEmitterId(context, appId, fromProperties);
     if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(clientKey) && !fromProperties) {
-      if (!appId.equals(appUid) && !clientKey.equals(clientUid)){
+      if (!appId.equals(oldAppId) && !clientKey.equals(oldClientKey)){
         Utils.setAllChanged(context);
       }
       R1ConnectService.startService(context, "com.valdedex.r1connect.SEND_PARAMETERS");
@@ -157,9 +157,9 @@ public class R1PushConfig {
     if (clientKey != null && !fromProperties) {
       R1PushDBParameter parameter = Utils.getParameter(helper, null, "client_key", null);
       if (parameter != null) {
-        String clientUid = parameter.getParameterValue();
+        String clientKeyFromDatabase = parameter.getParameterValue();
         parameter.setParameterValue(clientKey);
-        if (!clientKey.equals(clientUid)) {
+        if (!clientKey.equals(clientKeyFromDatabase)) {
           parameter.setChanged(true);
         }
         parameter.insertOrUpdate(helper);
@@ -225,9 +225,9 @@ public class R1PushConfig {
     if (applicationContext != null && gcmRegistrationId != null) {
       R1PushDBParameter parameter = Utils.getParameter(helper, null, "push_id", null);
       if (parameter != null){
-        String pushIdUid = parameter.getParameterValue();
+        String pushIdFromDatabase = parameter.getParameterValue();
         parameter.setParameterValue(gcmRegistrationId);
-        if (!gcmRegistrationId.equals(pushIdUid)) {
+        if (!gcmRegistrationId.equals(pushIdFromDatabase)) {
           parameter.setChanged(true);
         }
         parameter.insertOrUpdate(helper);
