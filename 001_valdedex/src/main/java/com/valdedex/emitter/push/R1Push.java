@@ -222,11 +222,11 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
         String senderId = R1PushConfig.getInstance(context).getSenderId();
         if (!TextUtils.isEmpty(senderId)) {
             String registrationId = R1PushConfig.getInstance(context).getGCMRegistationId();
-            boolean regId = !TextUtils.isEmpty(registrationId);
+            boolean hasRegistrationId = !TextUtils.isEmpty(registrationId);
 
             if (R1PushPreferences.getInstance(context).isPushEnabled() ||
                     R1PushPreferences.getInstance(context).isPushEnabledNotDefaultValue() ||
-                    regId) {
+                    hasRegistrationId) {
                 if (TextUtils.isEmpty(registrationId) && Utils.checkPlayServices(context)) {
                     R1PushManager.getInstance().init(context);
                 } else {
@@ -467,16 +467,16 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             R1PushDBParameter timeZone = Utils.getParameter(helper, null, "timezone", timeZoneOffcet + "");
             if (timeZone != null) {
                 if (timeZone.isChanged()) {
-                    float timeZoneChanged = 0;
+                    float timeZoneValue = 0;
                     try {
-                        timeZoneChanged = Float.parseFloat(timeZone.getParameterValue());
+                        timeZoneValue = Float.parseFloat(timeZone.getParameterValue());
                     } catch (NumberFormatException ex) {
                         try {
-                            timeZoneChanged = Integer.valueOf(Integer.parseInt(timeZone.getParameterValue())).floatValue();
+                            timeZoneValue = Integer.valueOf(Integer.parseInt(timeZone.getParameterValue())).floatValue();
                         } catch (NumberFormatException ex2) {
                         }
                     }
-                    requestEntity.put("tz", timeZoneChanged);
+                    requestEntity.put("tz", timeZoneValue);
                     parametersMap.put(timeZone.getParameterName(), timeZone);
                     requestPostEmpty = false;
                 }
