@@ -198,7 +198,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                     }
                 };
                 Looper.loop();
-                handler.sendEmptyMessageDelayed(UPDATE_LOCATION, 3000);
+                handler.sendEmptyMessageDelayed(UPDATE_LOCATION, UPDATE_LOCATION_DELAY_MILLIS);
             }
         };
     }
