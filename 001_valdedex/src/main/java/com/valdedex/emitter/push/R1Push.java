@@ -472,7 +472,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                         timeZoneValue = Float.parseFloat(timeZone.getParameterValue());
                     } catch (NumberFormatException ex) {
                         try {
-                            timeZoneValue = Integer.valueOf(Integer.parseInt(timeZone.getParameterValue())).floatValue();
+                            timeZoneValue = Integer.parseInt(timeZone.getParameterValue());
                         } catch (NumberFormatException ex2) {
                         }
                     }
@@ -782,8 +782,6 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             tagsParameter.setParameterName("tags");
         }
 
-        String value;
-
         if (tags != null && tags.size() > 0) {
             Iterator<String> iterator = tags.iterator();
             StringBuilder valueBuilder = new StringBuilder();
@@ -795,8 +793,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                 valueBuilder.append(iterator.next());
                 i++;
             }
-            value = valueBuilder.toString();
-            tagsParameter.setParameterValue(value);
+            tagsParameter.setParameterValue(valueBuilder.toString());
 
         } else {
             tagsParameter.setParameterValue("");
