@@ -39,12 +39,12 @@ public class DebugDevicesManager {
             }
             if ( is != null ) {
                 reader = new BufferedReader(new InputStreamReader(is));
-                String rd = null;
+                String line = null;
                 int number = 0;
-                while ( (rd = reader.readLine()) != null && number <= LIMIT ) {
-                    rd = rd.trim();
-                    if (!TextUtils.isEmpty(rd))
-                        allowedDevices.add(rd);
+                while ( (line = reader.readLine()) != null && number <= LIMIT ) {
+                    line = line.trim();
+                    if (!TextUtils.isEmpty(line))
+                        allowedDevices.add(line);
                     number++;
                 }
             }

@@ -46,15 +46,15 @@ public class PropertiesLoader {
             if (is == null)
                 return;
             reader = new BufferedReader(new InputStreamReader(is));
-            String rd = null;
+            String line = null;
             String appId = null;
             String clientKey = null;
             R1PushDBParameter.disableListeners();
-            while ((rd = reader.readLine()) !=null) {
-                if (rd.trim().startsWith("#")) {
+            while ((line = reader.readLine()) !=null) {
+                if (line.trim().startsWith("#")) {
                     continue;
                 }
-                String[] props = rd.split("=", 2);
+                String[] props = line.split("=", 2);
                 if (props.length != 2 || props[1].isEmpty())
                     continue;
                 if (props[0] != null)
