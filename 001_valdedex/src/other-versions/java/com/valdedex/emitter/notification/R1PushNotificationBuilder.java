@@ -73,9 +73,9 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
           if (id == 0) {
             mask |= Notification.DEFAULT_SOUND;
           } else {
-            Uri defaultSoundUri =
+            Uri soundUri =
                 Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + id);
-            nb.setSound(defaultSoundUri);
+            nb.setSound(soundUri);
           }
         }
         nb.setDefaults(mask);
