@@ -41,7 +41,7 @@ public class R1GCMManager {
 
 			@SuppressWarnings("deprecation")
 			@Override
-			protected Boolean doInBackground(Void... _params) {
+			protected Boolean doInBackground(Void... params) {
 				String regId = null;
 				try {
 					// Push may have been turned off between scheduling and running, so the
