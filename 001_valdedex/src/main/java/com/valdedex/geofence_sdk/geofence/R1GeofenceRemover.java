@@ -204,7 +204,7 @@ class R1GeofenceRemover implements
 	 * #onConnected(android.os.Bundle)
 	 */
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		R1LocationClient.getInstance().getLocationClient().unregisterConnectionCallbacks(this);
 		continueRemoveGeofences();
 	}
