@@ -20,7 +20,7 @@ import java.util.ArrayList;
 class R1GeofenceRequester implements LocationClient.OnAddGeofencesResultListener,
 		GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
 
-	private final Context mActivity;
+	private final Context mContext;
 	private PendingIntent mGeofencePendingIntent;
 	private boolean mInProgress;
 	private ArrayList<Geofence> mGeofenceList;
@@ -28,8 +28,8 @@ class R1GeofenceRequester implements LocationClient.OnAddGeofencesResultListener
 	private static OutputLogger logger = new OutputLogger(R1GeofenceRequester.class.getName());
     public static final String GEOFENCE_RECEIVER_KEY = "com.valdedex.geofence_sdk.geofence.ACTION_RECEIVE_GEOFENCE";
 
-	public R1GeofenceRequester(Context activityContext) {
-		mActivity = activityContext;
+	public R1GeofenceRequester(Context context) {
+		mContext = context;
 		mGeofenceList = new ArrayList<Geofence>();
 		mGeofencePendingIntent = null;
 		mInProgress = false;
@@ -90,7 +90,7 @@ class R1GeofenceRequester implements LocationClient.OnAddGeofencesResultListener
 			 * updates the original. Otherwise, Location Services can't match
 			 * the PendingIntent to requests made with it.
 			 */
-			return PendingIntent.getBroadcast(mActivity, 0, intent,
+			return PendingIntent.getBroadcast(mContext, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
@@ -112,7 +112,7 @@ class R1GeofenceRequester implements LocationClient.OnAddGeofencesResultListener
 					.putExtra(
 							"com.valdedex.geofence_sdk.EXTRA_CONNECTION_ERROR_CODE",
                             connectionResult.getErrorCode());
-			LocalBroadcastManager.getInstance(mActivity).sendBroadcast(
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(
 					errorBroadcastIntent);
 		}
 
