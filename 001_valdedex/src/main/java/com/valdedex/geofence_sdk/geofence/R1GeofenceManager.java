@@ -90,8 +90,8 @@ public class R1GeofenceManager {
 
     protected R1Geofence getGeofenceFromStore(String id) {
 
-        double mLat = (double) mR1Prefs.getFloat(getGeofenceFieldKey(id, "com.valdedex.geofence_sdk.KEY_LATITUDE"), -999);
-        double mLng = (double) mR1Prefs.getFloat(getGeofenceFieldKey(id, "com.valdedex.geofence_sdk.KEY_LONGITUDE"), -999);
+        double mLat = mR1Prefs.getFloat(getGeofenceFieldKey(id, "com.valdedex.geofence_sdk.KEY_LATITUDE"), -999);
+        double mLng = mR1Prefs.getFloat(getGeofenceFieldKey(id, "com.valdedex.geofence_sdk.KEY_LONGITUDE"), -999);
         float mRadius = mR1Prefs.getFloat(getGeofenceFieldKey(id, "com.valdedex.geofence_sdk.KEY_RADIUS"), -999);
         int mTransType = mR1Prefs.getInt(getGeofenceFieldKey(id, "com.valdedex.geofence_sdk.KEY_TRANSITION_TYPE"), -999);
         String mType = mR1Prefs.getString(getGeofenceFieldKey(id, "com.valdedex.geofence_sdk.KEY_TYPE"), "");
@@ -284,16 +284,16 @@ public class R1GeofenceManager {
 
     // Returns the ids of geofences still marked dirty; each leaves the map once its removal succeeded
     ArrayList<String> updateGeofences() {
-        ArrayList<String> mTemToRemoveId = new ArrayList<String>();
+        ArrayList<String> idsToRemove = new ArrayList<String>();
         for (Map.Entry<String, R1Geofence> entry : mR1GeofenceMap.entrySet()) {
             if (entry.getValue().isDirty()) {
-                mTemToRemoveId.add(entry.getValue().getId());
+                idsToRemove.add(entry.getValue().getId());
 
                 //remove it from spref
                 removeGeofenceFromStore(entry.getValue().getId(), entry.getValue());
             }
         }
-        return mTemToRemoveId;
+        return idsToRemove;
     }
 
     protected R1Geofence createR1GeofenceFromArr(JSONObject responseItem) {
