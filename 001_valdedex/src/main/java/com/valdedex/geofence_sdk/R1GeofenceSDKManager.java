@@ -249,14 +249,12 @@ public class R1GeofenceSDKManager {
 			}
 			
 			if (listener instanceof Activity) {
-				final Activity activityListener = (Activity) listener;
 				if (!isInitCalled) {
-					checkGooglePlayServicesAndInit(activityListener);
+					checkGooglePlayServicesAndInit(listener);
 					return;
 				}
 			}
-			long ts = System.currentTimeMillis();
-			long diff = ts - sLast_location_update;
+			long diff = System.currentTimeMillis() - sLast_location_update;
 			logger.info("Diff " + diff + "Location update time " + sLast_location_update);
 			// Example: with the last update at 0, diff equals the current time, far above 600000,
 			// so updates start. A second onStart five minutes later (diff 300000) skips them.
