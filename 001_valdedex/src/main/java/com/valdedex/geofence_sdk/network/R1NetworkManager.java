@@ -104,7 +104,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 
     private RequestQueue getQueue() {
         if(mRequestQueue!=null)
-            return R1NetworkManager.getInstance().mRequestQueue;
+            return mRequestQueue;
         else {
             mRequestQueue = Volley.newRequestQueue(mContext);
             return mRequestQueue;
@@ -173,7 +173,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
                                 });
                                 // Register the received geofences and policies on a background thread.
                                 t.start();
-                                R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_SERVER, R1LogEvent.LOG_POLICY_RECEIVED, new StringBuilder().append("").append(R1GeofencePolicy.getInstance().toString()).toString()));
+                                R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_SERVER, R1LogEvent.LOG_POLICY_RECEIVED, R1GeofencePolicy.getInstance().toString()));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -253,9 +253,9 @@ public class R1NetworkManager implements R1NetworkChangeListener {
     //Schedule flush task
     private void triggerFlushTimer() {
 
-        FlushTask emitTask = new FlushTask();
+        FlushTask flushTask = new FlushTask();
         if (mFlushTimer != null) {
-            mFlushTimer.schedule(emitTask, R1GeofencePolicy.getInstance().getFlushTime());
+            mFlushTimer.schedule(flushTask, R1GeofencePolicy.getInstance().getFlushTime());
         }
     }
 
