@@ -123,12 +123,12 @@ public class R1LogEvent {
         }
     }
 
-    public static ArrayList<R1LogEvent> getFilteredLogs(String indexString){
+    public static ArrayList<R1LogEvent> getFilteredLogs(String eventType){
 
             filterLog.clear();
 
             for (R1LogEvent event : eventLog){
-                if (event.mEventType.equals(indexString)) {
+                if (event.mEventType.equals(eventType)) {
                     filterLog.add(event);
                 }
             }
