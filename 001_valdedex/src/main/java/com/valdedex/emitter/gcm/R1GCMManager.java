@@ -69,10 +69,10 @@ public class R1GCMManager {
 		};
 		// SDK_INT above 10 means API 11 or later, where execute() runs tasks one at a time, so the
 		// thread pool is requested explicitly.
-		if(Build.VERSION.SDK_INT  > 10) {  // android 3.0
-			registerAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null, null, null });
+		if(Build.VERSION.SDK_INT  > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			registerAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			registerAsyncTask.execute(new Void[] { null, null, null });
+			registerAsyncTask.execute();
 		}
 	}
 

@@ -157,7 +157,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
         }
 
         if (!checkPermission(android.Manifest.permission.GET_ACCOUNTS)) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Log.e("{R1Push}", "required permission android.permission.GET_ACCOUNTS not set");
             }
         }
@@ -656,7 +656,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
         }
 
         LocationService.startService(context);
-        R1ConnectService.startService(context, "com.valdedex.r1connect.SEND_PARAMETERS");
+        R1ConnectService.startService(context, R1ConnectService.SEND_PARAMETERS);
 
     }
 
@@ -692,7 +692,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
         scheduled = executor.schedule(new Runnable() {
             @Override
             public void run() {
-                R1ConnectService.startService(context, "com.valdedex.r1connect.SEND_PARAMETERS");
+                R1ConnectService.startService(context, R1ConnectService.SEND_PARAMETERS);
             }
         }, 2000, TimeUnit.MILLISECONDS);
     }

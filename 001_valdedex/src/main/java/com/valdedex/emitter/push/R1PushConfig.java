@@ -148,7 +148,7 @@ public class R1PushConfig {
       if (!appId.equals(oldAppId) && !clientKey.equals(oldClientKey)){
         Utils.setAllChanged(context);
       }
-      R1ConnectService.startService(context, "com.valdedex.r1connect.SEND_PARAMETERS");
+      R1ConnectService.startService(context, R1ConnectService.SEND_PARAMETERS);
     }
   }
 
