@@ -30,7 +30,6 @@ import org.json.JSONObject;
 
 public class R1EngageAdapter extends R1MediationBaseAdapter {
 
-  private static final String R1_Engage_Adapter = "Mediation R1EngageAdapter";
   private Context mContext;
   private static final String TAG = "Mediation R1EngageAdapter";
   private LinkedHashMap<String,JSONObject> adMap;
@@ -56,27 +55,27 @@ public class R1EngageAdapter extends R1MediationBaseAdapter {
     mParent = parent;
     switch (adSize) {
 
-      case 0:
+      case R1EngageBanner.BANNER_300_50:
         width = 300;
         height = 50;
         break;
-      case 1:
+      case R1EngageBanner.BANNER_320_50:
         width = 320;
         height = 50;
         break;
-      case 2:
+      case R1EngageBanner.BANNER_300_250:
         width = 300;
         height = 250;
         break;
-      case 3:
+      case R1EngageBanner.BANNER_480_50:
         width = 480;
         height = 50;
         break;
-      case 4:
+      case R1EngageBanner.BANNER_728_90:
         width = 728;
         height = 90;
         break;
-      case 5:
+      case R1EngageBanner.BANNER_1024_90:
         width = 1024;
         height = 90;
         break;
@@ -174,27 +173,27 @@ public class R1EngageAdapter extends R1MediationBaseAdapter {
         case 0:
           url = R1AdServer
               .getInstance(mContext)
-              .getCustomEnvironmentUrl() + "v4" + R1Defines.LIST_BANNERS;
+              .getCustomEnvironmentUrl() + R1Defines.VERSION_V4 + R1Defines.LIST_BANNERS;
           postObject.put("is_last_mediation_step",isEngageBannerLastMediation());
           R1AdServer.getInstance(mContext).getLogEventListener().onLogEventReceived(new R1EngageLogEvent("Ad List Call"," Banner list call ",postObject.toString()));
           break;
         case 1:
           url = R1AdServer
               .getInstance(mContext)
-              .getCustomEnvironmentUrl() + "v4" + R1Defines.LIST_INTERSTITIAL;
+              .getCustomEnvironmentUrl() + R1Defines.VERSION_V4 + R1Defines.LIST_INTERSTITIAL;
           postObject.put("is_last_mediation_step",isEngageInterstitialLastMediation());
           R1AdServer.getInstance(mContext).getLogEventListener().onLogEventReceived(new R1EngageLogEvent("Ad List Call","Interstitial list call",postObject.toString()));
           break;
         case 2:
           url = R1Defines.R1_ENGAGE_SERVER +
-              "v3" + R1Defines.LIST_OFFERWALL;
+              R1Defines.VERSION_V3 + R1Defines.LIST_OFFERWALL;
           postObject.put("is_last_mediation_step",isEngageOfferwallLastMediation());
           R1AdServer.getInstance(mContext).getLogEventListener().onLogEventReceived(new R1EngageLogEvent("Ad List Call","Offerwall list call",postObject.toString()));
           break;
         case 3:
           url = R1AdServer
               .getInstance(mContext)
-              .getCustomEnvironmentUrl() + "v4" + R1Defines.LIST_VIDEO;
+              .getCustomEnvironmentUrl() + R1Defines.VERSION_V4 + R1Defines.LIST_VIDEO;
           postObject.put("is_last_mediation_step",isEngageVideoLastMediation());
           R1AdServer.getInstance(mContext).getLogEventListener().onLogEventReceived(new R1EngageLogEvent("Ad List Call","Video list call",postObject.toString()));
           break;
@@ -205,14 +204,14 @@ public class R1EngageAdapter extends R1MediationBaseAdapter {
 
     }
 
-    R1EngageLogger.info(R1_Engage_Adapter,"Going to get the list for adType " + adType);
+    R1EngageLogger.info(TAG,"Going to get the list for adType " + adType);
 
     JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url,
         postObject, new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
         String finalString = null;
-        adMap.clear();;
+        adMap.clear();
         String nextAdId = null;
         JSONObject adJson = null;
         String htmlUrl = null;
