@@ -36,8 +36,7 @@ public final class R1Defines {
 
     public static String getVersionString() {
        String sdk = SDK_VERSION.replace(".", "_");
-       String v = "v" + sdk;
-       return v;
+       return "v" + sdk;
     }
 
 }

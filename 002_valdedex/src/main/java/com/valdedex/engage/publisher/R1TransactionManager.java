@@ -159,7 +159,7 @@ public class R1TransactionManager {
             	
             	
             	checkUrlBuilder = new StringBuilder(R1AdServer.getInstance(context).getCustomEnvironmentUrl());
-            	checkUrlBuilder.append("v4");
+            	checkUrlBuilder.append(R1Defines.VERSION_V4);
             	checkUrlBuilder.append(R1Defines.CHECK_COMPLETIONS_URL);
 
 				boolean isFirst = true;
