@@ -276,12 +276,12 @@ public class R1EngageCache {
      * Save flag for Completion status from currently played ad.
      *
      * @param context    Android app context
-     * @param sid        Sid of ad
+     * @param key        Key of the flag
      * @param flag       Completion flag value
      */
-    public void setCheckCompletionFlag(Context context, String sid, boolean flag) {
+    public void setCheckCompletionFlag(Context context, String key, boolean flag) {
         final SharedPreferences.Editor editor = getPendingPrefs(context).edit();
-        editor.putBoolean(sid, flag);
+        editor.putBoolean(key, flag);
         editor.commit();
     }
 
@@ -315,11 +315,11 @@ public class R1EngageCache {
      * Get Completed status for last active ad.
      *
      * @param context    Android app context
-     * @param sid        Sid of current ad
+     * @param key        Key of the flag
      * @return           Completion status
      */
-    public boolean getCheckCompletionFlag(Context context, String sid) {
-        return getPendingPrefs(context).getBoolean(sid, false);
+    public boolean getCheckCompletionFlag(Context context, String key) {
+        return getPendingPrefs(context).getBoolean(key, false);
     }
 
     /**
