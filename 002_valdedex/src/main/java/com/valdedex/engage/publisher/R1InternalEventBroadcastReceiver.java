@@ -19,7 +19,7 @@ public class R1InternalEventBroadcastReceiver extends BroadcastReceiver {
     static final String BROADCAST_IDENTIFIER_KEY = "r1broadcast";
 
     private Context mContext;
-    private static IntentFilter sIntent;
+    private static IntentFilter sIntentFilter;
     private static final String EVENT_NAME = "event_name";
 
     public static final String ACTION_AD_FAIL = "com.engage.action.ad.fail";
@@ -37,13 +37,13 @@ public class R1InternalEventBroadcastReceiver extends BroadcastReceiver {
         mListener = listener;
         adNetworkBundle = new Bundle();
         adNetworkBundle.putString("Ad Network Name", "engage");
-        if (sIntent == null) {
-            sIntent = new IntentFilter();
-            sIntent.addAction(ACTION_AD_CLICK);
-            sIntent.addAction(ACTION_AD_CLOSE);
-            sIntent.addAction(ACTION_AD_FAIL);
-            sIntent.addAction(ACTION_AD_LOAD);
-            sIntent.addAction(ACTION_AD_COMPLETED);
+        if (sIntentFilter == null) {
+            sIntentFilter = new IntentFilter();
+            sIntentFilter.addAction(ACTION_AD_CLICK);
+            sIntentFilter.addAction(ACTION_AD_CLOSE);
+            sIntentFilter.addAction(ACTION_AD_FAIL);
+            sIntentFilter.addAction(ACTION_AD_LOAD);
+            sIntentFilter.addAction(ACTION_AD_COMPLETED);
         }
     }
 
@@ -102,7 +102,7 @@ public class R1InternalEventBroadcastReceiver extends BroadcastReceiver {
 
     public void register(Context context) {
         mContext = context;
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(this, sIntent);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(this, sIntentFilter);
     }
 
     public void unregister() {
