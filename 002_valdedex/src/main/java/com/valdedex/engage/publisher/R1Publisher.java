@@ -27,21 +27,21 @@ public class R1Publisher extends R1BaseActivity {
             @Override
             public void onAdLoaded(View brandMarkView) {
             	R1InternalEventBroadcastReceiver.sendBroadcast(
-            			"com.engage.action.ad.load",
+            			R1InternalEventBroadcastReceiver.ACTION_AD_LOAD,
             			getApplicationContext());
             }
 
             @Override
             public void onAdFailedToLoad() {
             	R1InternalEventBroadcastReceiver.sendBroadcast(
-            			"com.engage.action.ad.fail",
+            			R1InternalEventBroadcastReceiver.ACTION_AD_FAIL,
             			getApplicationContext());
             }
 
             @Override
             public void onAdClick() {
             	R1InternalEventBroadcastReceiver.sendBroadcast(
-            			"com.engage.action.ad.click",
+            			R1InternalEventBroadcastReceiver.ACTION_AD_CLICK,
             			getApplicationContext());
             }
 
@@ -52,7 +52,7 @@ public class R1Publisher extends R1BaseActivity {
             @Override
             public void onAdClose() {
             	R1InternalEventBroadcastReceiver.sendBroadcast(
-            			"com.engage.action.ad.close",
+            			R1InternalEventBroadcastReceiver.ACTION_AD_CLOSE,
             			getApplicationContext());
             }
         });
