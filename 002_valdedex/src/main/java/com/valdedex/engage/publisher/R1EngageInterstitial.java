@@ -58,10 +58,10 @@ public class R1EngageInterstitial extends R1EngageAd {
         final String url = R1Defines.R1_ENGAGE_STATIC_SERVER + R1Defines.getVersionString() + R1Defines.INTERSTITIAL_PAGE;
 
         final Intent i = new Intent(mContext, R1Publisher.class);
-        i.putExtra("r1EngageAdType", 1);
-        i.putExtra("r1EngageLoadUrl", R1Utils.formatUrl(url));
-        i.putExtra("r1EngageClickUrl", R1Utils.formatUrl(mClickUrl));
-        i.putExtra("r1EngagePlacementId", mPlacementId);
+        i.putExtra(R1_ENGAGE_AD_TYPE, 1);
+        i.putExtra(R1_ENGAGE_LOAD_URL, R1Utils.formatUrl(url));
+        i.putExtra(R1_ENGAGE_CLICK_URL, R1Utils.formatUrl(mClickUrl));
+        i.putExtra(R1_ENGAGE_PLACEMENT_ID, mPlacementId);
 
             mContext.startActivity(i);
     }
@@ -69,10 +69,10 @@ public class R1EngageInterstitial extends R1EngageAd {
     @Override
     public void loadMraidAd(String url) {
         final Intent i = new Intent(mContext, R1MraidActivity.class);
-        i.putExtra("r1EngageAdType", 1);
-        i.putExtra("r1EngageLoadUrl", R1Utils.formatUrl(url));
-        i.putExtra("r1EngageClickUrl", R1Utils.formatUrl(mClickUrl));
-        i.putExtra("r1EngagePlacementId", mPlacementId);
+        i.putExtra(R1_ENGAGE_AD_TYPE, 1);
+        i.putExtra(R1_ENGAGE_LOAD_URL, R1Utils.formatUrl(url));
+        i.putExtra(R1_ENGAGE_CLICK_URL, R1Utils.formatUrl(mClickUrl));
+        i.putExtra(R1_ENGAGE_PLACEMENT_ID, mPlacementId);
 
         mContext.startActivity(i);
     }

@@ -48,10 +48,10 @@ public class R1EngageOfferwall extends R1EngageAd {
     @Override
     protected void loadMraidAd(String url) {
         Intent i = new Intent(mContext, R1MraidActivity.class);
-        i.putExtra("r1EngageAdType", 2);
-        i.putExtra("r1EngageLoadUrl", url);
-        i.putExtra("r1EngageClickUrl", R1Utils.formatUrl(mClickUrl));
-        i.putExtra("r1EngagePlacementId", mPlacementId);
+        i.putExtra(R1_ENGAGE_AD_TYPE, 2);
+        i.putExtra(R1_ENGAGE_LOAD_URL, url);
+        i.putExtra(R1_ENGAGE_CLICK_URL, R1Utils.formatUrl(mClickUrl));
+        i.putExtra(R1_ENGAGE_PLACEMENT_ID, mPlacementId);
 
         mContext.startActivity(i);
     }
@@ -61,10 +61,10 @@ public class R1EngageOfferwall extends R1EngageAd {
         final String url = R1Defines.R1_ENGAGE_STATIC_SERVER + R1Defines.getVersionString() + R1Defines.OFFERWALL_PAGE;
 
         final Intent i = new Intent(mContext, R1Publisher.class);
-        i.putExtra("r1EngageAdType", 2);
-        i.putExtra("r1EngageLoadUrl", url);
-        i.putExtra("r1EngageClickUrl", R1Utils.formatUrl(mClickUrl));
-        i.putExtra("r1EngagePlacementId", mPlacementId);
+        i.putExtra(R1_ENGAGE_AD_TYPE, 2);
+        i.putExtra(R1_ENGAGE_LOAD_URL, url);
+        i.putExtra(R1_ENGAGE_CLICK_URL, R1Utils.formatUrl(mClickUrl));
+        i.putExtra(R1_ENGAGE_PLACEMENT_ID, mPlacementId);
 
         mContext.startActivity(i);
     }

@@ -75,10 +75,10 @@ public class R1EngageVideo extends R1EngageAd {
         final String url = R1Defines.R1_ENGAGE_STATIC_SERVER + R1Defines.getVersionString() + R1Defines.PLAY_VIDEO_PAGE;
 
         final Intent i = new Intent(mContext, R1Publisher.class);
-        i.putExtra("r1EngageAdType", 3);
-        i.putExtra("r1EngageLoadUrl", R1Utils.formatUrl(url));
-        i.putExtra("r1EngageClickUrl", R1Utils.formatUrl(mClickUrl));
-        i.putExtra("r1EngagePlacementId", mPlacementId);
+        i.putExtra(R1_ENGAGE_AD_TYPE, 3);
+        i.putExtra(R1_ENGAGE_LOAD_URL, R1Utils.formatUrl(url));
+        i.putExtra(R1_ENGAGE_CLICK_URL, R1Utils.formatUrl(mClickUrl));
+        i.putExtra(R1_ENGAGE_PLACEMENT_ID, mPlacementId);
 
         mContext.startActivity(i);
     }
@@ -92,10 +92,10 @@ public class R1EngageVideo extends R1EngageAd {
             i = new Intent(mContext, R1MraidActivity.class);
         }
 
-        i.putExtra("r1EngageAdType", 3);
-        i.putExtra("r1EngageLoadUrl", R1Utils.formatUrl(url));
-        i.putExtra("r1EngageClickUrl", R1Utils.formatUrl(mClickUrl));
-        i.putExtra("r1EngagePlacementId", mPlacementId);
+        i.putExtra(R1_ENGAGE_AD_TYPE, 3);
+        i.putExtra(R1_ENGAGE_LOAD_URL, R1Utils.formatUrl(url));
+        i.putExtra(R1_ENGAGE_CLICK_URL, R1Utils.formatUrl(mClickUrl));
+        i.putExtra(R1_ENGAGE_PLACEMENT_ID, mPlacementId);
 
         mContext.startActivity(i);
     }
