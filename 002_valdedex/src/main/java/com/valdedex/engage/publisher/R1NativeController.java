@@ -27,11 +27,11 @@ public class R1NativeController {
         void onAdClick();
     }
 
-    public R1NativeController(Activity activity, int mPlacementType, String placementId) {
+    public R1NativeController(Activity activity, int placementType, String placementId) {
         this.mContext = activity;
-        this.mPlacementType = mPlacementType;
+        this.mPlacementType = placementType;
         this.mPlacementId = placementId;
-        if (Build.VERSION.SDK_INT < 11){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             mNativeWebView = new R1NativeWebView(activity);
         }else {
             mNativeWebView = new R1NativeWebView(activity.getApplicationContext());
@@ -49,9 +49,9 @@ public class R1NativeController {
         }
     }
 
-    public R1NativeController(Activity activity, int mPlacementType, String placementId, FrameLayout layout) {
+    public R1NativeController(Activity activity, int placementType, String placementId, FrameLayout layout) {
         this.mContext = activity;
-        this.mPlacementType = mPlacementType;
+        this.mPlacementType = placementType;
         this.mPlacementId = placementId;
         this.mNativeWebView = new R1NativeWebView(activity);
 
@@ -69,7 +69,7 @@ public class R1NativeController {
         mDefaultLayout
                 .setForegroundGravity(Gravity.CENTER);
 
-        if (Build.VERSION.SDK_INT < 11){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             mNativeWebView.initLayout(mContext, mDefaultLayout);
         }
         mNativeWebView.setContentUrl(url);
