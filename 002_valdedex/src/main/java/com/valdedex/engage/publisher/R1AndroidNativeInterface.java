@@ -135,7 +135,7 @@ public class R1AndroidNativeInterface {
             final JSONObject object = R1ProfileInfo.getInstance().createProfile();
             try {
                 if ( sendViewSize) {
-                    if (bannerType < 7)
+                    if (bannerType < R1EngageBanner.CUSTOM_SIZE)
                         object.put("bannerSize", "predefined");
 
                     object.put("width", webView.getRequestWidth() );
@@ -242,7 +242,7 @@ public class R1AndroidNativeInterface {
     }
 
     private void executeJavascript(String callId, String result) {
-        if ( Build.VERSION.SDK_INT > 18 ) {
+        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             webView.evaluateJavascript("R1InternalSocialBridge.nativeCallComplete(" + callId + ", " + result + ");", null);
         } else {
             webView.loadUrl("javascript:R1InternalSocialBridge.nativeCallComplete(" + callId + ", " + result + ");");

@@ -86,7 +86,7 @@ public class R1EngageVideo extends R1EngageAd {
     @Override
     protected void loadMraidAd(String url) {
         Intent i;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             i = new Intent(mContext, R1Publisher.class);
         } else {
             i = new Intent(mContext, R1MraidActivity.class);

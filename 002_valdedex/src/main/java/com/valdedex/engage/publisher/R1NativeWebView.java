@@ -350,7 +350,7 @@ public class R1NativeWebView extends WebView {
 		@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 		@Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-			if (Build.VERSION.SDK_INT < 11) // Support API level 7 (Android 2.1)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) // Support API level 7 (Android 2.1)
 			{ 
 	            setVisibility(View.GONE);
 	            if (customView != null) {
@@ -374,7 +374,7 @@ public class R1NativeWebView extends WebView {
 		@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 		@Override
         public void onHideCustomView() {
-			if (Build.VERSION.SDK_INT < 11) { // Support API level 7 (Android 2.1)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // Support API level 7 (Android 2.1)
 	            if (customView == null) {
 	                return;
 	            }
