@@ -131,10 +131,10 @@ public class R1ProfileInfo {
 	public String getNetworkType()
 	{
 		networkType = "";
-		ConnectivityManager mConnectivity = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(mConnectivity != null) 
+		ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if(connectivityManager != null) 
 		{
-			NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+			NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			if (info != null) 
 			{
 				int netType = info.getType();
@@ -270,7 +270,7 @@ public class R1ProfileInfo {
 			
 			object.put("deviceName", Build.DEVICE);
 			object.put("deviceMake", Build.MANUFACTURER);
-			object.put("osName", "Android");
+			object.put("osName", R1Defines.OS_NAME);
 			object.put("osVersion", Build.VERSION.RELEASE);
 			
 			if(!TextUtils.isEmpty(getScreenSize()))
@@ -304,7 +304,7 @@ public class R1ProfileInfo {
 				object.put("language", Locale.getDefault().getLanguage());
 			}
 			
-			object.put("sdk", "3.3");
+			object.put("sdk", R1Defines.SDK_VERSION);
 			object.put("origin","sdk");
 			object.put("show_pixel", true);
 			object.put("format", "json");
