@@ -19,19 +19,19 @@ public final class R1SidItem {
     public synchronized int insertOrUpdate(R1EngageDbHelper r1EngageDbHelper) {
         int res=0;
         if(r1EngageDbHelper!=null){
-            final ContentValues appMapValues = new ContentValues();
-            appMapValues.put(COLUMNS.SID, sid);
+            final ContentValues values = new ContentValues();
+            values.put(COLUMNS.SID, sid);
             if (_id==-1) {
                 if (r1EngageDbHelper.getWritableDatabase() != null) {
-                    _id = r1EngageDbHelper.getWritableDatabase().insert(TABLE, null, appMapValues);
+                    _id = r1EngageDbHelper.getWritableDatabase().insert(TABLE, null, values);
                 }
                 if (_id != -1) {
                     res=1;
                 }
             }else{
-                appMapValues.put(COLUMNS.ID, _id);
+                values.put(COLUMNS.ID, _id);
                 if (r1EngageDbHelper.getWritableDatabase() != null) {
-                    res = r1EngageDbHelper.getWritableDatabase().update(TABLE, appMapValues, COLUMNS.ID + "=?", new String[]{String.valueOf(_id)});
+                    res = r1EngageDbHelper.getWritableDatabase().update(TABLE, values, COLUMNS.ID + "=?", new String[]{String.valueOf(_id)});
                 }
             }
         }
@@ -51,15 +51,15 @@ public final class R1SidItem {
         return res;
     }
 
-    public static R1SidItem fillFromCursor(final Cursor c, R1SidItem appItem) {
+    public static R1SidItem fillFromCursor(final Cursor c, R1SidItem sidItem) {
         if (c != null) {
-            if (appItem == null) {
-                appItem = new R1SidItem();
+            if (sidItem == null) {
+                sidItem = new R1SidItem();
             }
-            appItem._id = c.getLong(c.getColumnIndex(COLUMNS.ID));
-            appItem.setSid(c.getString(c.getColumnIndex(COLUMNS.SID)));
+            sidItem._id = c.getLong(c.getColumnIndex(COLUMNS.ID));
+            sidItem.setSid(c.getString(c.getColumnIndex(COLUMNS.SID)));
         }
-        return appItem;
+        return sidItem;
     }
 
     public String getSid() {
