@@ -255,7 +255,7 @@ public final class R1WebView extends WebView {
                 if (!firstPageLoaded) {
                     loadUrl("about:blank");
                     try {
-                        ((R1Publisher) context).showDialog(1);
+                        ((R1Publisher) context).showDialog(R1Publisher.NO_CONNECTION);
                     } catch (Throwable ex) {
                         // failures showing the dialog are ignored
                     }
@@ -477,7 +477,7 @@ public final class R1WebView extends WebView {
 
     @Override
     public void onPause() {
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
             super.onPause();
         }
         if (receiverInited) {
@@ -487,7 +487,7 @@ public final class R1WebView extends WebView {
 
     @Override
     public void onResume() {
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
             super.onResume();
         }
         if (receiverInited) {
