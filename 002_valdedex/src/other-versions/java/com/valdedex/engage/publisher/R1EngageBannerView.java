@@ -72,8 +72,7 @@ public final class R1EngageBannerView extends FrameLayout {
 
         this.width = width;
         this.height = height;
-        ViewGroup.LayoutParams params = null;
-        params = new FrameLayout.LayoutParams((int) (this.width * density), (int) (height * density));
+        ViewGroup.LayoutParams params = new FrameLayout.LayoutParams((int) (this.width * density), (int) (height * density));
         this.setLayoutParams(params);
     }
 
@@ -86,8 +85,7 @@ public final class R1EngageBannerView extends FrameLayout {
             webView = new R1WebView(getContext());
             webView.fixWebViewJSInterface(new R1AndroidNativeInterface(0, webView, true, type, trackId), "R1AndroidNativeInterface", "_gbjsfix:");
             
-            FrameLayout.LayoutParams params = null;
-            params = new FrameLayout.LayoutParams((int) (width * density), (int) (height * density));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (width * density), (int) (height * density));
             params.gravity = Gravity.CENTER;
             this.addView(webView.getLayout(), params);
         }
