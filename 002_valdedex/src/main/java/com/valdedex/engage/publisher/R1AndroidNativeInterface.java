@@ -257,7 +257,7 @@ public class R1AndroidNativeInterface {
         
         String message = null;
         JSONArray buttons = null;
-        String[] bts = null;
+        String[] buttonNames = null;
 
         if (params == null) {
             message = "null";
@@ -268,9 +268,9 @@ public class R1AndroidNativeInterface {
                     if (obj instanceof JSONArray) {
                         buttons = (JSONArray) obj;
                         int length = buttons.length();
-                        bts = new String[length];
+                        buttonNames = new String[length];
                         for(int i = 0;i  <length;i++){
-                            bts[i] = buttons.getString(i);
+                            buttonNames[i] = buttons.getString(i);
                         }
                     }
 
@@ -289,13 +289,13 @@ public class R1AndroidNativeInterface {
         final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
 
-        if ( bts != null ) {
+        if ( buttonNames != null ) {
 
-            int length = bts.length;
+            int length = buttonNames.length;
             if ( length > 3 )
                 length = 3;
             for(int i = 0;i<length;i++){
-                final String buttonName = bts[i];
+                final String buttonName = buttonNames[i];
                 dialog.setButton(DIALOG_BUTTONS_CONSTANTS[i], buttonName, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -322,7 +322,7 @@ public class R1AndroidNativeInterface {
         );
         }
 
-        if ( bts != null ) {
+        if ( buttonNames != null ) {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             webView.post(new Runnable() {
