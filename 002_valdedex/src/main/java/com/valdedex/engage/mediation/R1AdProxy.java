@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -103,7 +104,7 @@ public class R1AdProxy implements R1MediationCallback {
                 try {
 
                     StringBuilder url = new StringBuilder(R1AdServer.getInstance(mContext).getCustomEnvironmentUrl());
-                    url.append("v4");
+                    url.append(R1Defines.VERSION_V4);
                     url.append(R1Defines.NOTIFY_IMPRESSION);
                     url.append("/").append(getAdNetworkString(productType));
 
@@ -115,8 +116,7 @@ public class R1AdProxy implements R1MediationCallback {
                     postObject.put("mediation_session", getSessionId());
                     if(adId != null) postObject.put("adId", adId);
 
-                    // 1 = POST
-                    JsonObjectRequest req = new JsonObjectRequest(1,
+                    JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST,
                             url.toString(), postObject, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -272,17 +272,17 @@ public class R1AdProxy implements R1MediationCallback {
     private String getAdNetworkString(int adType) {
 
         switch (adType) {
-            case 0:
-                return "banner";
+            case AD_TYPE_BANNER:
+                return AD_STR_BANNER;
 
-            case 1:
-                return "interstitial";
+            case AD_TYPE_INTERSTITIAL:
+                return AD_STR_INTERSTITIAL;
 
-            case 2:
-                return "offerwall";
+            case AD_TYPE_OFFERWALL:
+                return AD_STR_OFFERWALL;
 
-            case 3:
-                return "video";
+            case AD_TYPE_VIDEO:
+                return AD_STR_VIDEO;
 
             default:
                 return "";
@@ -291,13 +291,13 @@ public class R1AdProxy implements R1MediationCallback {
 
     protected void mediateAdNetwork(int adType, final R1EngageAdListener listener) {
         switch (adType) {
-            case 1:
+            case AD_TYPE_INTERSTITIAL:
                 loadInterstitial(EVENT_MEDIATE, interstitialAdUnitIds, (R1EngageInterstitial.R1EngageInterstitialListener) listener);
                 break;
-            case 2:
+            case AD_TYPE_OFFERWALL:
                 loadOfferWall(EVENT_MEDIATE, offerwallAdUnitIds, (R1EngageOfferwall.R1EngageOfferwallListener) listener);
                 break;
-            case 3:
+            case AD_TYPE_VIDEO:
                 loadVideo(EVENT_MEDIATE, videoAdUnitIds, isVideoPreloadCalled, listener);
                 break;
         }
@@ -318,10 +318,10 @@ public class R1AdProxy implements R1MediationCallback {
             adNetworkName = params.getString("Ad Network Name");
         }
         final String adId = params != null ? params.getString("adId") : null;
-        if (adType == 3 && adCallback.equals("adPreLoaded")) {
+        if (adType == AD_TYPE_VIDEO && adCallback.equals("adPreLoaded")) {
             R1AdServer.getInstance(mContext).notifyVideoPreloaded(true);
         }
-        if (adType == 3 && adCallback.equals("adPreLoadFail")) {
+        if (adType == AD_TYPE_VIDEO && adCallback.equals("adPreLoadFail")) {
             R1AdServer.getInstance(mContext).notifyVideoPreloaded(false);
         }
 
@@ -356,7 +356,7 @@ public class R1AdProxy implements R1MediationCallback {
                 evenType.equals("adNotSupported")) {
 
             mediateAdNetwork(bannerFrame, listener, currentActivity);
-            notifyServerForImpression(false, adNetworkName, 0, adId);
+            notifyServerForImpression(false, adNetworkName, AD_TYPE_BANNER, adId);
 
         } else if (evenType.equals("adClosed")) {
             if (listener != null)
@@ -365,7 +365,7 @@ public class R1AdProxy implements R1MediationCallback {
             if (listener != null) {
                 listener.onR1EngageBannerLoaded();
             }
-            notifyServerForImpression(true, adNetworkName, 0, adId);
+            notifyServerForImpression(true, adNetworkName, AD_TYPE_BANNER, adId);
             R1ConnectEngageAndroid.refreshUI();
         }
     }
