@@ -94,7 +94,7 @@ public class R1AdProxy implements R1MediationCallback {
         adAdapterMap = adaptersMap;
     }
 
-    private void notifyServerForImpression(final boolean isImpression, final String adNetworkType, final int productType, final String adId) {
+    private void notifyServerForImpression(final boolean isImpression, final String adNetworkName, final int productType, final String adId) {
 
         //Submit to thread
         R1AdServer.getInstance(mContext).getExecutor().execute(new Runnable() {
@@ -111,7 +111,7 @@ public class R1AdProxy implements R1MediationCallback {
                     R1AdServer.getInstance(mContext).getLogEventListener().onLogEventReceived(new R1EngageLogEvent(" Impression Fired", "Impression call fired", url.toString()));
 
                     JSONObject postObject = R1ProfileInfo.getInstance().createProfile();
-                    postObject.put("ad_network_id", adNetworkType);
+                    postObject.put("ad_network_id", adNetworkName);
                     postObject.put("impression", isImpression);
                     postObject.put("mediation_session", getSessionId());
                     if(adId != null) postObject.put("adId", adId);
@@ -343,7 +343,7 @@ public class R1AdProxy implements R1MediationCallback {
     }
 
     @Override
-    public void notifyBannerProxy(final String evenType, final Bundle params, final ViewGroup bannerFrame, R1EngageBanner.R1EngageBannerListener listener, Activity currentActivity) {
+    public void notifyBannerProxy(final String adEvent, final Bundle params, final ViewGroup bannerFrame, R1EngageBanner.R1EngageBannerListener listener, Activity currentActivity) {
         String adNetworkName = null;
 
         if(params != null && params.containsKey("Ad Network Name")) {
@@ -351,17 +351,17 @@ public class R1AdProxy implements R1MediationCallback {
         }
         final String adId = params != null ? params.getString("adId") : null;
 
-        if (evenType.equals("adError") ||
-                evenType.equals("adNoOffers") ||
-                evenType.equals("adNotSupported")) {
+        if (adEvent.equals("adError") ||
+                adEvent.equals("adNoOffers") ||
+                adEvent.equals("adNotSupported")) {
 
             mediateAdNetwork(bannerFrame, listener, currentActivity);
             notifyServerForImpression(false, adNetworkName, AD_TYPE_BANNER, adId);
 
-        } else if (evenType.equals("adClosed")) {
+        } else if (adEvent.equals("adClosed")) {
             if (listener != null)
                 listener.onR1EngageBannerClosed();
-        } else if (evenType.equals("adLoaded")) {
+        } else if (adEvent.equals("adLoaded")) {
             if (listener != null) {
                 listener.onR1EngageBannerLoaded();
             }
