@@ -46,7 +46,7 @@ public class R1MraidActivity extends R1BaseActivity
             mraidController.attachWebViewClients();
             mraidController.loadUrl(url);
             mraidController.setAdClickUrl(clickUrl);
-            R1MraidCloseButton closeButtonLayout = ((R1MraidController) controller).getClosableLayout();
+            R1MraidCloseButton closeButtonLayout = mraidController.getClosableLayout();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             closeButtonLayout.setLayoutParams(params);

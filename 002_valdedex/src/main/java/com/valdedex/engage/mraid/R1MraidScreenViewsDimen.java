@@ -15,7 +15,7 @@ public final class R1MraidScreenViewsDimen {
     protected int adContainerYinPx;
     protected int adContainerWidth;
     protected int adContainerHeight;
-    protected int screenWidhtInPx;
+    protected int screenWidthInPx;
     protected int screenHeightInPx;
     protected int webViewXinPx;
     protected int webViewYInPx;
@@ -38,7 +38,7 @@ public final class R1MraidScreenViewsDimen {
 
     public void setScreenDimenInPx(int width, int height) {
         screenHeightInPx = height;
-        screenWidhtInPx= width;
+        screenWidthInPx= width;
 
     }
 
@@ -56,7 +56,7 @@ public final class R1MraidScreenViewsDimen {
         Rect screenRect = new Rect();
         screenRect.left=0;
         screenRect.top=0;
-        screenRect.right= R1Utils.convertPixelsToDp(screenWidhtInPx,context);
+        screenRect.right= R1Utils.convertPixelsToDp(screenWidthInPx,context);
         screenRect.bottom=R1Utils.convertPixelsToDp(screenHeightInPx,context);
         return screenRect;
     }

@@ -81,8 +81,7 @@ public final class R1MraidWebView extends R1NativeWebView {
         initializeOnTouchListener(false);
         getSettings().setLoadWithOverviewMode(true);
 
-        int Android_Build_VERSION_CODES_JELLY_BEAN_MR1 = 17;
-        if (Build.VERSION.SDK_INT > Android_Build_VERSION_CODES_JELLY_BEAN_MR1)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
             getSettings().setMediaPlaybackRequiresUserGesture(false); //  For video autoplay
     }
 
@@ -376,8 +375,8 @@ public final class R1MraidWebView extends R1NativeWebView {
         this.injectJavaScript("mraidbridge.setState(" + JSONObject.quote(R1MraidViewState.getMraidViewState(state)) + ")");
     }
 
-    void notifySupports(boolean sms, boolean tel, boolean calendar, boolean storePictur, boolean inlineVideo) {
-        this.injectJavaScript("mraidbridge.setSupports(" + sms + ","+ tel +","+ calendar +"," + storePictur+ "," + inlineVideo + ")");
+    void notifySupports(boolean sms, boolean tel, boolean calendar, boolean storePicture, boolean inlineVideo) {
+        this.injectJavaScript("mraidbridge.setSupports(" + sms + ","+ tel +","+ calendar +"," + storePicture+ "," + inlineVideo + ")");
     }
 
     void runErrorEvent(String event, String message) {
@@ -405,7 +404,6 @@ public final class R1MraidWebView extends R1NativeWebView {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        int viewVisibility = this.getVisibility();
         R1EngageLogger.info(TAG,"onWindowVisibilityChanged"+ " " +visibility);
     }
 
