@@ -106,7 +106,7 @@ public class R1AdvertiserClient {
         sendInformationTask = new SendInformationTask();
         // Above API level 10 the task runs on the thread pool rather than the default serial
         // executor.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             sendInformationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             sendInformationTask.execute();

@@ -125,7 +125,7 @@ public class R1MraidDeviceNativeController {
     public static boolean isCalendarAvailable(final Context context) {
         final Intent calendarIntent = new Intent(Intent.ACTION_INSERT)
                 .setType(CALENDAR_TYPE);
-        return Build.VERSION.SDK_INT > 14 && isAvailable(context, calendarIntent);
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && isAvailable(context, calendarIntent);
     }
 
     public static boolean isStorePictureSupported(final Context context) {
@@ -138,9 +138,9 @@ public class R1MraidDeviceNativeController {
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static boolean isInlineVideoAvailable(Activity activity, View view) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return false;
         }
         if (activity == null || view == null) {

@@ -27,7 +27,7 @@ public class R1MraidVideoActivity extends Activity implements R1MraidVideoView.R
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().hide();
         }
         mraidVideoView = new R1MraidVideoView(this);
