@@ -39,11 +39,11 @@ public class Parameters implements Parcelable {
                 }
                 if(info != null) {
                     if(info.metaData != null) {
-                        final Object metaDataApplicationId = info.metaData.get("R1_ENGAGE_OFFER_URL");
-                        if (metaDataApplicationId != null) {
+                        final Object metaDataOfferUrl = info.metaData.get("R1_ENGAGE_OFFER_URL");
+                        if (metaDataOfferUrl != null) {
                             // metaData.get returns an Object, so concatenation turns any stored
                             // type into text before trimming.
-                            customUrl = (metaDataApplicationId + "").trim();
+                            customUrl = (metaDataOfferUrl + "").trim();
                         }
                     }
                 }

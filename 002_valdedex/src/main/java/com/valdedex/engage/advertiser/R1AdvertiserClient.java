@@ -145,7 +145,7 @@ public class R1AdvertiserClient {
         }
 
         sb.append("&").append("origin=sdk");
-        sb.append("&").append("osName=").append(Uri.encode("Android"));
+        sb.append("&").append("osName=").append(Uri.encode(R1Defines.OS_NAME));
         sb.append("&").append("osVersion=").append(Uri.encode(String.valueOf(Build.VERSION.RELEASE)));
         if (needAndroidId && !TextUtils.isEmpty(DeviceData.getInstance(context).getAndroidId())) {
             sb.append("&").append("androidid=").append(Uri.encode(DeviceData.getInstance(context).getAndroidId()));
@@ -176,7 +176,7 @@ public class R1AdvertiserClient {
                 conn.setReadTimeout(CONNECTION_TIMEOUT);
                 conn.setRequestMethod("GET");
                 int result = conn.getResponseCode();
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     return true;
                 }
             } catch (Exception ex) {
