@@ -195,8 +195,7 @@ public class R1ConnectEngageAndroid implements R1CheckAdCompletion {
                 bannerView.setVisibility(View.VISIBLE);
 
                 if (isTablet(r1NativeAdPlugin.activity)) {
-                    // 4 selects the tablet banner size
-                    R1AdServer.getInstance(r1NativeAdPlugin.activity).showBanner(bannerView, 4, convertHashMapToBundle(keys), new R1EngageBanner.R1EngageBannerListener() {
+                    R1AdServer.getInstance(r1NativeAdPlugin.activity).showBanner(bannerView, R1EngageBanner.BANNER_728_90, convertHashMapToBundle(keys), new R1EngageBanner.R1EngageBannerListener() {
                         @Override
                         public void onR1EngageBannerLoaded() {
                             UnityPlayer.UnitySendMessage(r1NativeAdPlugin.callbackHandlerName, "onDidLoaded", "");
@@ -219,8 +218,7 @@ public class R1ConnectEngageAndroid implements R1CheckAdCompletion {
                     });
                 } else {
                     R1EngageLogger.info("Unity Engage", "Its Mobile Device");
-                    // 1 selects the phone banner size
-                    R1AdServer.getInstance(r1NativeAdPlugin.activity).showBanner(bannerView, 1, convertHashMapToBundle(keys), new R1EngageBanner.R1EngageBannerListener() {
+                    R1AdServer.getInstance(r1NativeAdPlugin.activity).showBanner(bannerView, R1EngageBanner.BANNER_320_50, convertHashMapToBundle(keys), new R1EngageBanner.R1EngageBannerListener() {
                         @Override
                         public void onR1EngageBannerLoaded() {
                             R1EngageLogger.info("Unity Engage", "Banner is loaded");
@@ -419,14 +417,14 @@ public class R1ConnectEngageAndroid implements R1CheckAdCompletion {
         R1AdServer.getInstance(r1NativeAdPlugin.activity).setUserId(userId);
     }
 
-    public static Bundle convertHashMapToBundle(HashMap<String, String> KeyMap) {
+    public static Bundle convertHashMapToBundle(HashMap<String, String> keyMap) {
         Bundle keysBundle = new Bundle();
         String key;
         String value;
-        if (KeyMap != null) {
-            for (Iterator<String> iter = KeyMap.keySet().iterator(); iter.hasNext(); ) {
+        if (keyMap != null) {
+            for (Iterator<String> iter = keyMap.keySet().iterator(); iter.hasNext(); ) {
                 key = iter.next();
-                value = KeyMap.get(key);
+                value = keyMap.get(key);
                 keysBundle.putString(key, value);
             }
         }
