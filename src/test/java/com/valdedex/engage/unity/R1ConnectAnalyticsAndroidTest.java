@@ -77,7 +77,7 @@ public class R1ConnectAnalyticsAndroidTest {
 
     @Test
     public void startAndStopBeforeAnalyticsIsEnabledAreLeftOut() throws Exception {
-        Field plugin = R1ConnectAnalyticsAndroid.class.getDeclaredField("r1NativeAdPlugin");
+        Field plugin = R1ConnectAnalyticsAndroid.class.getDeclaredField("instance");
         plugin.setAccessible(true);
         plugin.set(null, null);
         R1ConnectAnalyticsAndroid.onStart();

@@ -12,25 +12,25 @@ import java.util.HashMap;
 
 public class R1ConnectAnalyticsAndroid {
 
-	private static R1ConnectAnalyticsAndroid r1NativeAdPlugin = null;
+	private static R1ConnectAnalyticsAndroid instance = null;
 	private Activity activity;
 
 	public static R1ConnectAnalyticsAndroid getInstance() {
-		if (r1NativeAdPlugin == null) {
-			r1NativeAdPlugin = new R1ConnectAnalyticsAndroid();
+		if (instance == null) {
+			instance = new R1ConnectAnalyticsAndroid();
 		}
-		return r1NativeAdPlugin;
+		return instance;
 	}
 
 	public static void enableAnalytics(Activity mActivity) {
-		r1NativeAdPlugin = getInstance();
-		r1NativeAdPlugin.activity = mActivity;
-		r1NativeAdPlugin.activity.runOnUiThread(new Runnable() {
+		instance = getInstance();
+		instance.activity = mActivity;
+		instance.activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				R1Emitter.getInstance().setAnalyticsEnabled(true);
-				R1Emitter.getInstance().connect(r1NativeAdPlugin.activity.getApplicationContext());
+				R1Emitter.getInstance().connect(instance.activity.getApplicationContext());
 			}
 		});
 	}
@@ -40,27 +40,27 @@ public class R1ConnectAnalyticsAndroid {
 	}
 
 	public static void onStart() {
-		if (r1NativeAdPlugin == null || r1NativeAdPlugin.activity == null) {
+		if (instance == null || instance.activity == null) {
 			return;
 		}
-		r1NativeAdPlugin.activity.runOnUiThread(new Runnable() {
+		instance.activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				R1Emitter.getInstance().onStart(r1NativeAdPlugin.activity);
+				R1Emitter.getInstance().onStart(instance.activity);
 			}
 		});
 	}
 
 	public static void onStop() {
-		if (r1NativeAdPlugin == null || r1NativeAdPlugin.activity == null) {
+		if (instance == null || instance.activity == null) {
 			return;
 		}
-		r1NativeAdPlugin.activity.runOnUiThread(new Runnable() {
+		instance.activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				R1Emitter.getInstance().onStop(r1NativeAdPlugin.activity);
+				R1Emitter.getInstance().onStop(instance.activity);
 			}
 		});
 	}
@@ -132,14 +132,14 @@ public class R1ConnectAnalyticsAndroid {
 		R1Emitter.getInstance().emitTransaction(purchaseItem, param);
 	}
 
-	public static void emitTransactionItem(String transactionId, String productId, String productName, int quantity, String unitOrMeasure, float mrsPrice, float pricePaid, String currency, String type,
+	public static void emitTransactionItem(String transactionId, String productId, String productName, int quantity, String unitOfMeasure, float msrPrice, float pricePaid, String currency, String type,
 			HashMap<String, Object> param) {
 		R1EmitterLineItem itm = new R1EmitterLineItem();
 		itm.productId = productId;
 		itm.productName = productName;
 		itm.quantity = quantity;
-		itm.unitOfMeasure = unitOrMeasure;
-		itm.msrPrice = mrsPrice;
+		itm.unitOfMeasure = unitOfMeasure;
+		itm.msrPrice = msrPrice;
 		itm.pricePaid = pricePaid;
 		itm.currency = currency;
 		itm.itemCategory = type;
@@ -158,14 +158,14 @@ public class R1ConnectAnalyticsAndroid {
 		R1Emitter.getInstance().emitCartDelete(cartId, param);
 	}
 
-	public static void emitAddToCart(String cartId, String productId, String productName, int quantity, String unitOrMeasure, float mrsPrice, float pricePaid, String currency, String type,
+	public static void emitAddToCart(String cartId, String productId, String productName, int quantity, String unitOfMeasure, float msrPrice, float pricePaid, String currency, String type,
 			HashMap<String, Object> param) {
 		R1EmitterLineItem itm = new R1EmitterLineItem();
 		itm.productId = productId;
 		itm.productName = productName;
 		itm.quantity = quantity;
-		itm.unitOfMeasure = unitOrMeasure;
-		itm.msrPrice = mrsPrice;
+		itm.unitOfMeasure = unitOfMeasure;
+		itm.msrPrice = msrPrice;
 		itm.pricePaid = pricePaid;
 		itm.currency = currency;
 		itm.itemCategory = type;
@@ -173,14 +173,14 @@ public class R1ConnectAnalyticsAndroid {
 
 	}
 
-	public static void emitRemoveFromCart(String cartId, String productId, String productName, int quantity, String unitOrMeasure, float mrsPrice, float pricePaid, String currency, String type,
+	public static void emitRemoveFromCart(String cartId, String productId, String productName, int quantity, String unitOfMeasure, float msrPrice, float pricePaid, String currency, String type,
 			HashMap<String, Object> param) {
 		R1EmitterLineItem itm = new R1EmitterLineItem();
 		itm.productId = productId;
 		itm.productName = productName;
 		itm.quantity = quantity;
-		itm.unitOfMeasure = unitOrMeasure;
-		itm.msrPrice = mrsPrice;
+		itm.unitOfMeasure = unitOfMeasure;
+		itm.msrPrice = msrPrice;
 		itm.pricePaid = pricePaid;
 		itm.currency = currency;
 		itm.itemCategory = type;
