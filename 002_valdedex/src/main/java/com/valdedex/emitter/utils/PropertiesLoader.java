@@ -230,12 +230,12 @@ public class PropertiesLoader {
      * Null maps to false, the same result Boolean.parseBoolean gives for null.
      */
     private static boolean convertToBoolean(String value) {
-        boolean iValue = false;
+        boolean boolValue = false;
         if (value == null) {
-            return iValue;
+            return boolValue;
         }
-        iValue = Boolean.parseBoolean(value);
-        return iValue;
+        boolValue = Boolean.parseBoolean(value);
+        return boolValue;
     }
 
     /**
