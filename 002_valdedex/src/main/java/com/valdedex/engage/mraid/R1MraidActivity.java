@@ -59,7 +59,7 @@ public class R1MraidActivity extends R1BaseActivity
 
                 @Override
                 public void onAdFailedToLoad() {
-                    R1InternalEventBroadcastReceiver.sendBroadcast("com.engage.action.ad.fail",
+                    R1InternalEventBroadcastReceiver.sendBroadcast(R1InternalEventBroadcastReceiver.ACTION_AD_FAIL,
                             R1MraidActivity.this.getApplicationContext());
                 }
 
@@ -70,7 +70,7 @@ public class R1MraidActivity extends R1BaseActivity
 
                 @Override
                 public void onAdClick() {
-                    R1InternalEventBroadcastReceiver.sendBroadcast("com.engage.action.ad.click",
+                    R1InternalEventBroadcastReceiver.sendBroadcast(R1InternalEventBroadcastReceiver.ACTION_AD_CLICK,
                             R1MraidActivity.this.getApplicationContext());
                 }
 
@@ -90,7 +90,7 @@ public class R1MraidActivity extends R1BaseActivity
                 @Override
                 public void onAdClose() {
                     R1InternalEventBroadcastReceiver.sendBroadcast(
-                            "com.engage.action.ad.close",
+                            R1InternalEventBroadcastReceiver.ACTION_AD_CLOSE,
                             R1MraidActivity.this.getApplicationContext());
                     finish();
                 }
@@ -106,7 +106,7 @@ public class R1MraidActivity extends R1BaseActivity
     @Override
     public void onBackPressed(){
         super.onBackPressed();
-        R1InternalEventBroadcastReceiver.sendBroadcast("com.engage.action.ad.close",
+        R1InternalEventBroadcastReceiver.sendBroadcast(R1InternalEventBroadcastReceiver.ACTION_AD_CLOSE,
                 getApplicationContext());
     }
     @Override

@@ -105,7 +105,7 @@ public class R1MraidVideoActivity extends Activity implements R1MraidVideoView.R
         R1EngageAd.notifyServerAbtClick(mPlacementId, null, mAdClickUrl, this, new R1EngageAdClickListener() {
             @Override
             public void onAdClickListener(String adClickUrl) {
-                R1InternalEventBroadcastReceiver.sendBroadcast("com.engage.action.ad.completed", getApplicationContext());
+                R1InternalEventBroadcastReceiver.sendBroadcast(R1InternalEventBroadcastReceiver.ACTION_AD_COMPLETED, getApplicationContext());
                 R1EngageLogger.info(TAG,"Video Playback End");
                 R1MraidVideoActivity.this.finish();
             }
@@ -120,19 +120,19 @@ public class R1MraidVideoActivity extends Activity implements R1MraidVideoView.R
 
     @Override
     public void onVideoClicked() {
-        R1InternalEventBroadcastReceiver.sendBroadcast("com.engage.action.ad.click", getApplicationContext());
+        R1InternalEventBroadcastReceiver.sendBroadcast(R1InternalEventBroadcastReceiver.ACTION_AD_CLICK, getApplicationContext());
         R1EngageLogger.info(TAG,"Video Playback Clicked");
     }
 
     @Override
     public void onVideoClosed() {
-        R1InternalEventBroadcastReceiver.sendBroadcast("com.engage.action.ad.close", getApplicationContext());
+        R1InternalEventBroadcastReceiver.sendBroadcast(R1InternalEventBroadcastReceiver.ACTION_AD_CLOSE, getApplicationContext());
         R1EngageLogger.info(TAG,"Video Playback Closed");
     }
 
     @Override
     public void onVideoPlaybackError() {
-        R1InternalEventBroadcastReceiver.sendBroadcast("com.engage.action.ad.fail", getApplicationContext());
+        R1InternalEventBroadcastReceiver.sendBroadcast(R1InternalEventBroadcastReceiver.ACTION_AD_FAIL, getApplicationContext());
         R1EngageLogger.info(TAG,"Video Playback Error");
     }
 }

@@ -62,7 +62,7 @@ public final class R1WebView extends WebView {
      *
      * @param context Uses the context to build the WebView layout
      */
-    @TargetApi(8)
+    @TargetApi(android.os.Build.VERSION_CODES.FROYO)
     @SuppressLint("SetJavaScriptEnabled")
     private void init(final Context context) {
         mainLayout = new FrameLayout(context);
@@ -339,7 +339,7 @@ public final class R1WebView extends WebView {
             }
         }
 
-        @TargetApi(7)
+        @TargetApi(android.os.Build.VERSION_CODES.ECLAIR_MR1)
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
             R1WebView.this.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public final class R1WebView extends WebView {
             R1WebView.this.customViewLayout.setVisibility(View.VISIBLE);
         }
 
-        @TargetApi(7)
+        @TargetApi(android.os.Build.VERSION_CODES.ECLAIR_MR1)
         @Override
         public void onHideCustomView() {
             if (customView == null) return;
