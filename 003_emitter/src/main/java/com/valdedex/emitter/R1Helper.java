@@ -76,8 +76,7 @@ public class R1Helper implements R1PushDBParameter.OnChangeListener{
     }
 
     public void emit(String eventName, Map<String, Object> parameters, long time, String lastSessionEndSessionId){
-        R1Emitter r1EmitterInstance = R1Emitter.getInstance();
-        r1EmitterInstance.emit(eventName, parameters, time, lastSessionEndSessionId);
+        R1Emitter.getInstance().emit(eventName, parameters, time, lastSessionEndSessionId);
     }
 
     public String getSessionId(){
@@ -102,7 +101,7 @@ public class R1Helper implements R1PushDBParameter.OnChangeListener{
         scheduled = executor.schedule(new Runnable() {
             @Override
             public void run() {
-                R1ConnectService.startService(applicationContext, "com.valdedex.r1connect.SEND_PARAMETERS");
+                R1ConnectService.startService(applicationContext, R1ConnectService.SEND_PARAMETERS);
             }
         }, 2, TimeUnit.SECONDS);
     }

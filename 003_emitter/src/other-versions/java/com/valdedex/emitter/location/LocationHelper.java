@@ -31,7 +31,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     private final static LocationHelper instance = new LocationHelper();
 
     // Fastest location updates interval in ms
-    private static final long FATEST_INTERVAL = 3000;
+    private static final long FASTEST_INTERVAL = 3000;
 
     // Define an object that holds accuracy and frequency parameters
     private LocationRequest locationRequest;
@@ -117,7 +117,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
 
         locationRequest = new LocationRequest();
         locationRequest.setInterval(updateInterval);
-        locationRequest.setFastestInterval(FATEST_INTERVAL);
+        locationRequest.setFastestInterval(FASTEST_INTERVAL);
         // The GPS preference selects high accuracy; otherwise balanced power accuracy is used.
         if (LocationPreferences.getLocationPreferences(context).isEnableGPSLocation()) {
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -167,7 +167,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
