@@ -79,14 +79,11 @@ public class R1GCMManager {
 			// From API 11, AsyncTask.execute runs tasks one after another on a single thread, and
 			// executeOnExecutor does not exist below that level. The thread pool is therefore
 			// chosen only where it exists, so registration does not wait behind other tasks.
-			if (android.os.Build.VERSION.SDK_INT > 10) {
-				registerAsyncTask.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, 
-						new Void[]{ null, null, null }
-						);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+				registerAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} 
 			else {
-				registerAsyncTask.execute(new Void[]{null, null, null});
+				registerAsyncTask.execute();
 			}
 		}
 	}
