@@ -203,14 +203,14 @@ public class Utils {
 	 * Writes each digest byte with "%02x", giving 40 lowercase hex characters; any exception,
 	 * including an encoding failure, yields "".
 	 */
-	public static synchronized String sha1(String tmp) {
-	    if (tmp == null) {
+	public static synchronized String sha1(String str) {
+	    if (str == null) {
 	        return "";
 	    }
 	    try {
 	        MessageDigest md = MessageDigest.getInstance("SHA-1");
 	        md.reset();
-	        byte[] buffer = tmp.getBytes("UTF-8");
+	        byte[] buffer = str.getBytes("UTF-8");
 	        md.update(buffer);
 	        byte[] digest = md.digest();
 	
