@@ -216,11 +216,11 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
         R1PushDBHelper helper = R1PushDBHelper.getDBHelper(applicationContext);
         final Map<String, R1PushDBParameter> parametersMap = new HashMap<String, R1PushDBParameter>();
 
-        String idReg = R1PushConfig.getInstance(context).getIdentifier();
-        if (TextUtils.isEmpty(idReg))
+        String identifier = R1PushConfig.getInstance(context).getIdentifier();
+        if (TextUtils.isEmpty(identifier))
             return;
 
-        final String url = "https://api.push-service.example/devices/" + idReg;
+        final String url = "https://api.push-service.example/devices/" + identifier;
 
         final Request request = new Request(applicationContext, "PUT", url);
 
@@ -429,21 +429,21 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 
             R1PushDBParameter locParam = Utils.getParameter(helper, null, "location", null);
             if (locParam != null && locParam.isChanged() && !TextUtils.isEmpty(locParam.getParameterValue())){
-                String[] keys = locParam.getParameterValue().split(",");
+                String[] coordinates = locParam.getParameterValue().split(",");
 
-                if (keys.length == 2) {
+                if (coordinates.length == 2) {
                     JSONArray locJo = new JSONArray();
 
                     double lat = 0;
                     try {
-                        lat = Double.parseDouble(keys[0]);
+                        lat = Double.parseDouble(coordinates[0]);
                     } catch (NumberFormatException ex) {
                         ex.printStackTrace();
                     }
 
                     double lon = 0;
                     try {
-                        lon = Double.parseDouble(keys[1]);
+                        lon = Double.parseDouble(coordinates[1]);
                     } catch (NumberFormatException ex) {
                         ex.printStackTrace();
                     }
@@ -611,7 +611,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
     }
 
     @Override
-    public void onParameterChanged(long paramId, String column, String paramName) {
+    public void onParameterChanged(long paramId, String paramName, String paramValue) {
         if (scheduled != null)
             scheduled.cancel(false);
         scheduled = executor.schedule(new Runnable() {
