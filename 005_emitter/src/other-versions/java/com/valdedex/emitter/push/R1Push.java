@@ -225,12 +225,12 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
         final Request request = new Request(applicationContext, "PUT", url);
 
         String lang = null;
-        String ct = null;
+        String country = null;
 
         Locale defLocale = Locale.getDefault();
         if (null != defLocale) {
             lang = defLocale.getLanguage();
-            ct = defLocale.getCountry();
+            country = defLocale.getCountry();
         }
 
         JSONObject jo = new JSONObject();
@@ -265,9 +265,9 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                 parametersMap.put(model.getParameterName(), model);
             }
 
-            R1PushDBParameter push_enabled = Utils.getParameter(helper, null, "push_enabled",null);
-            if(push_enabled!=null && (push_enabled.isChanged()) && push_enabled.getParameterValue() != null){
-                String pushEnabled =  push_enabled.getParameterValue().trim();
+            R1PushDBParameter pushEnabledParam = Utils.getParameter(helper, null, "push_enabled",null);
+            if(pushEnabledParam!=null && (pushEnabledParam.isChanged()) && pushEnabledParam.getParameterValue() != null){
+                String pushEnabled =  pushEnabledParam.getParameterValue().trim();
                 if("true".equalsIgnoreCase(pushEnabled)||"false".equalsIgnoreCase(pushEnabled)||"system".equalsIgnoreCase(pushEnabled)){
                     if(Utils.checkPlayServices(applicationContext)){
                         if("false".equalsIgnoreCase(pushEnabled)){
@@ -281,7 +281,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                         jo.put("disabled", "system");
                     }
                     canSend = true;
-                    parametersMap.put(push_enabled.getParameterName(), push_enabled);
+                    parametersMap.put(pushEnabledParam.getParameterName(), pushEnabledParam);
                 }
             }
 
@@ -343,8 +343,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                     parametersMap.put(lParam.getParameterName(), lParam);
                 }
             }
-            if (ct != null && ct.length() > 0) {
-                R1PushDBParameter ctParam = Utils.getParameter(helper, null, "country", ct);
+            if (country != null && country.length() > 0) {
+                R1PushDBParameter ctParam = Utils.getParameter(helper, null, "country", country);
                 if (ctParam != null && ctParam.isChanged() && !TextUtils.isEmpty(ctParam.getParameterName())) {
                     deviceJo.put("country", ctParam.getParameterValue());
                     parameterChanged = true;
@@ -414,7 +414,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             }
 
             JSONObject userJo = new JSONObject();
-            boolean userPrarameterChanged = false;
+            boolean userParameterChanged = false;
 
             R1PushDBParameter userIdParam = Utils.getParameter(helper, null, "user_id", null);
             String user_id = R1Emitter.getInstance().getApplicationUserId();
@@ -423,7 +423,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             if(!TextUtils.isEmpty(user_id)&&!user_id.equals(lastSetUserId)){
                 userIdParam.setParameterValue(user_id);
                 userJo.put("user_id", userIdParam.getParameterValue());
-                userPrarameterChanged = true;
+                userParameterChanged = true;
                 parametersMap.put(userIdParam.getParameterName(), userIdParam);
             }
 
@@ -453,13 +453,13 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                         locJo.put(lon);
 
                         userJo.put("loc", locJo);
-                        userPrarameterChanged = true;
+                        userParameterChanged = true;
                         parametersMap.put(locParam.getParameterName(), locParam);
                     }
                 }
             }
 
-            if (userPrarameterChanged == true){
+            if (userParameterChanged == true){
                 jo.put("user", userJo);
                 canSend = true;
             }
