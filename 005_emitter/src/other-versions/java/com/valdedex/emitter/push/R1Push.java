@@ -157,7 +157,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             LocationHelper.getLocationHelper(context);
         }
 
-        if (!TextUtils.isEmpty(R1PushConfig.getInstance(context).getSenderId()) && !TextUtils.isEmpty(R1PushConfig.getInstance(this.applicationContext).getSenderId()) && (!this.applicationContext.getSharedPreferences("r1_mobile_connect_prefs", Context.MODE_PRIVATE).getBoolean("com.valdedex.mobileconnect.default_push_false", false)))
+        if (!TextUtils.isEmpty(R1PushConfig.getInstance(context).getSenderId()) && !TextUtils.isEmpty(R1PushConfig.getInstance(this.applicationContext).getSenderId()) && (!this.applicationContext.getSharedPreferences(R1PushPreferences.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(DEFAULT_PUSH_FALSE, false)))
             R1PushManager.getInstance().init(context);
     }
 
@@ -199,7 +199,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
     }
 
     public void sendParameters(Context context) {
-        if (!TextUtils.isEmpty(R1PushConfig.getInstance(context).getSenderId()) && !this.applicationContext.getSharedPreferences("r1_mobile_connect_prefs", Context.MODE_PRIVATE).getBoolean("com.valdedex.mobileconnect.default_push_false", false))
+        if (!TextUtils.isEmpty(R1PushConfig.getInstance(context).getSenderId()) && !this.applicationContext.getSharedPreferences(R1PushPreferences.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(DEFAULT_PUSH_FALSE, false))
             if (!TextUtils.isEmpty(R1PushConfig.getInstance(context).getGCMRegistationId()) || !Utils.checkPlayServices(context)) {
                 updateDataOnServer(context);
             } else {
@@ -592,7 +592,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
         }
         LocationService.startService(applicationContext);
 
-        R1ConnectService.startService(applicationContext, "com.valdedex.r1connect.SEND_PARAMETERS");
+        R1ConnectService.startService(applicationContext, R1ConnectService.SEND_PARAMETERS);
     }
 
     public void onStop() {
@@ -618,7 +618,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 
             @Override
             public void run() {
-                R1ConnectService.startService(applicationContext,  "com.valdedex.r1connect.SEND_PARAMETERS");
+                R1ConnectService.startService(applicationContext, R1ConnectService.SEND_PARAMETERS);
             }
         }, 2L, TimeUnit.SECONDS);
     }
