@@ -402,8 +402,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                     tz = Float.parseFloat(tzParam.getParameterValue());
                 } catch (NumberFormatException e) {
                     try {
-                        tz = new Integer(Integer.parseInt(tzParam.getParameterValue()))
-                                .floatValue();
+                        tz = Integer.parseInt(tzParam.getParameterValue());
                     } catch (NumberFormatException ex) {
                     }
                 }
