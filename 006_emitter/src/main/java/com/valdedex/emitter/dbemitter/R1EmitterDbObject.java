@@ -79,9 +79,9 @@ public class R1EmitterDbObject {
    * the new rowid in _id, so a second call on the same object updates that row instead of
    * inserting a duplicate. A null helper writes nothing and returns 0.
    */
-  public synchronized int insertOrUpdate(EmitterDBHelper mobileConnectDBHelper) {
+  public synchronized int insertOrUpdate(EmitterDBHelper emitterDBHelper) {
     int result = 0;
-    if (mobileConnectDBHelper != null) {
+    if (emitterDBHelper != null) {
       ContentValues values = new ContentValues();
       values.put(COLUMNS.EVENT_NAME, eventName);
       values.put(COLUMNS.TRANSACTION_ID, transactionId);
@@ -96,14 +96,14 @@ public class R1EmitterDbObject {
       values.put(COLUMNS.IS_SENT, isSent);
 
       if (_id == -1) {
-        _id = mobileConnectDBHelper.getWritableDatabase().insert(TABLE, null, values);
+        _id = emitterDBHelper.getWritableDatabase().insert(TABLE, null, values);
         // SQLiteDatabase.insert returns -1 on failure, so _id stays unsaved and the next call will
         // try to insert again.
         result = _id == -1 ? 0 : 1;
       }
       else {
         values.put(COLUMNS.ID, _id);
-        result = mobileConnectDBHelper.getWritableDatabase().update(TABLE, values, COLUMNS.ID + "=?", new String[]{String.valueOf(_id)});
+        result = emitterDBHelper.getWritableDatabase().update(TABLE, values, COLUMNS.ID + "=?", new String[]{String.valueOf(_id)});
       }
 
     }
@@ -203,11 +203,11 @@ public class R1EmitterDbObject {
    * Deletes by _id only. An object never inserted (_id == -1) or a null helper returns 0 without
    * touching the database.
    */
-  public synchronized int delete(EmitterDBHelper mobileConnectDBHelper) {
+  public synchronized int delete(EmitterDBHelper emitterDBHelper) {
     int result = 0;
 
-    if (mobileConnectDBHelper != null && _id != -1) {
-      result = mobileConnectDBHelper.getWritableDatabase().delete(TABLE, COLUMNS.ID + "=?", new String[]{String.valueOf(_id)});
+    if (emitterDBHelper != null && _id != -1) {
+      result = emitterDBHelper.getWritableDatabase().delete(TABLE, COLUMNS.ID + "=?", new String[]{String.valueOf(_id)});
     }
 
     return result;
@@ -245,9 +245,9 @@ public class R1EmitterDbObject {
    * placeholders, for example selection "is_sent=?" with args {"0"}. The method returns an empty
    * array for a null helper and null on any query failure.
    */
-  public static R1EmitterDbObject[] getR1EmitterDBObjects(EmitterDBHelper mobileConnectDBHelper, String selection, String[] selectionArgs) {
+  public static R1EmitterDbObject[] getR1EmitterDBObjects(EmitterDBHelper emitterDBHelper, String selection, String[] selectionArgs) {
 
-    if (mobileConnectDBHelper == null) {
+    if (emitterDBHelper == null) {
       return new R1EmitterDbObject[0];
     }
 
@@ -263,7 +263,7 @@ public class R1EmitterDbObject {
     try {
       // The cast holds because the factory passed here builds every cursor as an
       // R1EmitterDbCursor.
-      cursor = (R1EmitterDbCursor) mobileConnectDBHelper.getWritableDatabase().rawQueryWithFactory(new R1EmitterDbCursor.R1EmitterDbCursorFactory(), query.toString(), selectionArgs, null);
+      cursor = (R1EmitterDbCursor) emitterDBHelper.getWritableDatabase().rawQueryWithFactory(new R1EmitterDbCursor.R1EmitterDbCursorFactory(), query.toString(), selectionArgs, null);
 
       if (cursor == null) {
         return null;
