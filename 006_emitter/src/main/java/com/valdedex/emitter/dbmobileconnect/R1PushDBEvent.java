@@ -114,9 +114,8 @@ public class R1PushDBEvent {
         result = mobileConnectDBHelper.getWritableDatabase().update(TABLE, values, COLUMNS.ID + "=?", new String[]{String.valueOf(_id)});
       }
 
-      if (listeners != null && state == 0) {
+      if (listeners != null && state == State.READY) {
         for (OnChangeListener changeListener : listeners) {
-          // The listener's third argument, named key, receives eventValue.
           changeListener.onEventChanged(_id, eventName, eventValue);
         }
       }
@@ -251,10 +250,10 @@ public class R1PushDBEvent {
   }
 
   /**
-   * Called from insertOrUpdate; the key parameter carries the event's value, not its name.
+   * Called from insertOrUpdate with the event's row id, name and value.
    */
   public interface OnChangeListener {
-    public void onEventChanged(long id, String name, String key);
+    public void onEventChanged(long id, String name, String value);
   }
 
   /**
