@@ -100,7 +100,7 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
         // with no sound. Any other value names a raw resource in the app's own package; for
         // example, "chime" looks up raw/chime.
         if(TextUtils.isEmpty(sound) || SOUND_DEFAULT.equals(sound)){
-            builder.setDefaults(-1); //Notification.DEFAULT_ALL 
+            builder.setDefaults(Notification.DEFAULT_ALL);
         } else {
             int defaultValue = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
             if(!SOUND_OFF.equals(sound)){
