@@ -58,8 +58,8 @@ public class R1ConnectService extends IntentService {
         intent.setClass(context, R1ConnectService.class);
 
         PackageManager pm = context.getPackageManager();
-        final String package_name = context.getPackageName();
-        final ComponentName name = new ComponentName(package_name,
+        final String packageName = context.getPackageName();
+        final ComponentName name = new ComponentName(packageName,
                 R1ConnectService.class.getCanonicalName());
         try {
             if (pm == null) {
