@@ -198,15 +198,15 @@ public class R1PushConfig {
         return identifier;
     }
 
-    public synchronized void setIdentifier(final String androidId) {
-        identifier = androidId;
+    public synchronized void setIdentifier(final String identifier) {
+        this.identifier = identifier;
         preferenceSaver.execute(new Runnable() {
             @Override
             public void run() {
                 if (sharedPreferences != null) {
                     SharedPreferences.Editor e = sharedPreferences.edit();
                     if( e != null ) {
-                        e.putString(UNIQUE_IDENTIFIER, androidId);
+                        e.putString(UNIQUE_IDENTIFIER, identifier);
                         e.commit();
                     }
                 }
