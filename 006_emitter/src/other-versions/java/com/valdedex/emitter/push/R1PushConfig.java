@@ -125,8 +125,7 @@ public class R1PushConfig {
                     R1PushConfig.getInstance(context).setIdentifier(null);
                     Utils.setAllChanged(context);
                 }
-                String action = "com.valdedex.r1connect.SEND_PARAMETERS";
-                R1ConnectService.startService(context, action);
+                R1ConnectService.startService(context, R1ConnectService.SEND_PARAMETERS);
             }
         }
     }
