@@ -50,7 +50,7 @@ public class R1PushConfig {
             applicationContext = context.getApplicationContext();
         }
         if (sharedPreferences == null && applicationContext != null) {
-            sharedPreferences = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+            sharedPreferences = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
         if (!inited) {
             inited = true;
@@ -184,7 +184,7 @@ public class R1PushConfig {
 
     public synchronized String getIdentifier() {
         if(applicationContext != null ) {
-            SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // The stored value is read only while none is held, because a new one is stored later.
             if (prefs != null && identifier == null) {
                 identifier = prefs.getString(UNIQUE_IDENTIFIER, null);

@@ -32,7 +32,7 @@ public class R1PushPreferences {
             applicationContext = context.getApplicationContext();
         }
         if( sharedPreferences == null ) {
-            sharedPreferences = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+            sharedPreferences = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
         if( helper  == null ) {
             helper = R1PushDBHelper.getDBHelper(context);
@@ -43,7 +43,7 @@ public class R1PushPreferences {
 
 
     public void pushEnable() {
-        SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(!prefs.contains(DEFAULT_PUSH_FALSE) ) {
             SharedPreferences.Editor e = prefs.edit();
             e.putBoolean(DEFAULT_PUSH_FALSE, false);
@@ -70,7 +70,7 @@ public class R1PushPreferences {
     }
 
     public void pushDisable() {
-        SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(!prefs.contains(DEFAULT_PUSH_FALSE) ) {
             SharedPreferences.Editor e = prefs.edit();
             e.putBoolean(DEFAULT_PUSH_FALSE, true);
