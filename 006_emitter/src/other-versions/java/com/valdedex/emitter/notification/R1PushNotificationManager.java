@@ -118,12 +118,12 @@ public class R1PushNotificationManager {
 	public Intent getPendingIntent(Context context, Intent intent) {
 		// The fixed action plus an explicit class aim the broadcast at R1PushBroadcastReceiver in
 		// this app. All push extras, including alert, title and sound, are carried over.
-		Intent tmpbroadcastIntent = new Intent("com.valdedex.r1push.OPENED_INTERNAL");
-		tmpbroadcastIntent.setClass(context.getApplicationContext(), R1PushBroadcastReceiver.class);
+		Intent broadcastIntent = new Intent(R1PushBroadcastReceiver.OPENED_NOTIFICATION_BROADCAST_INTERNAL);
+		broadcastIntent.setClass(context.getApplicationContext(), R1PushBroadcastReceiver.class);
 		if (intent.getExtras() != null) {
-			tmpbroadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent.getExtras());
 		}
-		return tmpbroadcastIntent;
+		return broadcastIntent;
 	}
 
 }
