@@ -32,14 +32,14 @@ public class R1PushBroadcastReceiver extends BroadcastReceiver {
                 R1Push.getInstance(context).notificationOpenedEvent(intent);
                 if (R1PushManager.getInstance().getIntentReceiver() != null) {
 
-                    Intent myNotif = new Intent("com.valdedex.r1push.OPENED");
-                    myNotif.setClass(applicationContext, R1PushManager.getInstance().getIntentReceiver());
+                    Intent openNotificationIntent = new Intent("com.valdedex.r1push.OPENED");
+                    openNotificationIntent.setClass(applicationContext, R1PushManager.getInstance().getIntentReceiver());
                     if (intent.getExtras() != null) {
-                        myNotif.putExtras(intent.getExtras());
+                        openNotificationIntent.putExtras(intent.getExtras());
                     }
 
-                    myNotif.putExtra(OPENED_NOTIFICATION, true);
-                    applicationContext.sendBroadcast(myNotif);
+                    openNotificationIntent.putExtra(OPENED_NOTIFICATION, true);
+                    applicationContext.sendBroadcast(openNotificationIntent);
 
                 }
             }
